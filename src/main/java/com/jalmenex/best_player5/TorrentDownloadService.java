@@ -12,15 +12,12 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import java.util.ArrayList;
-import java.util.List;
+import androidx.core.app.NotificationCompat;
 
-import unnamed.ActionCallback;
-import unnamed.CollectionUtils;
-import unnamed.NotificationBuilder;
-import unnamed.NotificationChannels;
-import unnamed.NotificationStyle;
-import unnamed.StringTrimmer;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 
 /** Servicio en primer plano que mantiene activas las descargas torrent con bloqueos de CPU y Wi-Fi. */
 public final class TorrentDownloadService extends Service {
@@ -29,7 +26,7 @@ public final class TorrentDownloadService extends Service {
      * Receives "pauseAll" and "stopAll" from the notification buttons. When it is null, Pausar
      * does nothing and Cerrar only stops the service.
      */
-    public static volatile ActionCallback callback;
+    public static volatile Function1<? super String, Unit> callback;
 
     private static final String CHANNEL_ID = "best_player_torrent_downloads";
 
@@ -51,7 +48,6 @@ public final class TorrentDownloadService extends Service {
         // setting, so this can run on every create.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = getSystemService(NotificationManager.class);
-            NotificationChannels.prepare();
             NotificationChannel channel = new NotificationChannel(
                 CHANNEL_ID, "Descargas torrent",
                 NotificationManager.IMPORTANCE_LOW);
@@ -97,12 +93,12 @@ public final class TorrentDownloadService extends Service {
                 case "com.jalmenex.best_player5.PAUSE_ALL":
                     // The volatile field is read once so it cannot turn null between the check and
                     // the call.
-                    ActionCallback cb = callback;
+                    Function1<? super String, Unit> cb = callback;
                     if (cb != null) cb.invoke("pauseAll");
                     // The notification stays as last posted until the app sends new counts.
                     return START_STICKY;
                 case "com.jalmenex.best_player5.STOP_ALL":
-                    ActionCallback cb2 = callback;
+                    Function1<? super String, Unit> cb2 = callback;
                     if (cb2 != null) cb2.invoke("stopAll");
                     // The callback runs first so downloads stop before the service does.
                     // START_NOT_STICKY prevents a restart.
@@ -145,28 +141,27 @@ public final class TorrentDownloadService extends Service {
             new Intent(this, TorrentDownloadService.class).setAction("com.jalmenex.best_player5.STOP_ALL"),
             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationStyle style = new NotificationStyle(1);
-        for (CharSequence line : (List<CharSequence>) CollectionUtils.take((Iterable) lines, 5)) {
+        NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
+        for (CharSequence line : CollectionsKt.take(lines, 5)) {
             // Null entries are skipped.
-            if (line != null) ((ArrayList) style.items).add(NotificationBuilder.limitLength(line));
+            if (line != null) style.addLine(line);
         }
         // Two active and five completed give "2 activas · 5 finalizadas".
-        style.summaryText = NotificationBuilder.limitLength(active + " activas · " + completed + " finalizadas");
-        style.summaryTextSet = true;
+        style.setSummaryText(active + " activas · " + completed + " finalizadas");
 
-        NotificationBuilder builder = new NotificationBuilder(this, CHANNEL_ID);
-        builder.notification.icon = getApplicationInfo().icon;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        builder.setSmallIcon(getApplicationInfo().icon);
         // 1 gives "Descargando 1 torrent"; 3 gives "Descargando 3 torrents".
-        builder.contentTitle = NotificationBuilder.limitLength("Descargando " + active + " torrent" + (active != 1 ? "s" : ""));
-        builder.contentText = NotificationBuilder.limitLength(StringTrimmer.isBlank(speed) ? "Descarga en segundo plano" : "↓ " + speed);
+        builder.setContentTitle("Descargando " + active + " torrent" + (active != 1 ? "s" : ""));
+        builder.setContentText(StringsKt.isBlank(speed) ? "Descarga en segundo plano" : "↓ " + speed);
         builder.setStyle(style);
-        builder.contentIntent = content;
+        builder.setContentIntent(content);
         // Later updates replace the notification without alerting again, and the user cannot swipe
         // it away.
-        builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
-        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
-        builder.category = "progress";
-        builder.priority = Notification.PRIORITY_LOW;
+        builder.setOnlyAlertOnce(true);
+        builder.setOngoing(true);
+        builder.setCategory(NotificationCompat.CATEGORY_PROGRESS);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
         builder.addAction(0, "Pausar", pause);
         builder.addAction(0, "Cerrar", stop);
 

@@ -12,16 +12,13 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import java.util.ArrayList;
-import java.util.List;
+import androidx.core.app.NotificationCompat;
 
-import unnamed.ActionCallback;
-import unnamed.CollectionUtils;
-import unnamed.MathUtils;
-import unnamed.NotificationBuilder;
-import unnamed.NotificationChannels;
-import unnamed.NotificationStyle;
-import unnamed.StringTrimmer;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /** Servicio en primer plano que mantiene activas las descargas web con bloqueos de CPU y Wi-Fi. */
 public final class WebDownloadService extends Service {
@@ -30,7 +27,7 @@ public final class WebDownloadService extends Service {
      * Receives "pauseAll" and "stopAll" from the notification buttons. When it is null, Pausar
      * does nothing and Cerrar only stops the service.
      */
-    public static volatile ActionCallback callback;
+    public static volatile Function1<? super String, Unit> callback;
 
     private static final String CHANNEL_ID = "best_player_web_downloads";
 
@@ -49,7 +46,6 @@ public final class WebDownloadService extends Service {
         // setting.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = getSystemService(NotificationManager.class);
-            NotificationChannels.prepare();
             NotificationChannel channel = new NotificationChannel(
                 CHANNEL_ID, "Descargas web",
                 NotificationManager.IMPORTANCE_LOW);
@@ -96,11 +92,11 @@ public final class WebDownloadService extends Service {
                 case "com.jalmenex.best_player5.WEB_PAUSE_ALL":
                     // Read once so a concurrent reset to null cannot hit between the check and the
                     // call.
-                    ActionCallback cb = callback;
+                    Function1<? super String, Unit> cb = callback;
                     if (cb != null) cb.invoke("pauseAll");
                     return START_STICKY;
                 case "com.jalmenex.best_player5.WEB_STOP_ALL":
-                    ActionCallback cb2 = callback;
+                    Function1<? super String, Unit> cb2 = callback;
                     if (cb2 != null) cb2.invoke("stopAll");
                     // Downloads are told to stop before the service ends. START_NOT_STICKY
                     // prevents recreation.
@@ -123,8 +119,8 @@ public final class WebDownloadService extends Service {
         if (speed == null) speed = "";
         java.util.ArrayList<String> lines = intent.getStringArrayListExtra("lines");
         if (lines == null) lines = new java.util.ArrayList<>();
-        // The bounds 0 and 1000 match progressMax below. Half done is sent as 500.
-        int progress = MathUtils.coerceIn(intent.getIntExtra("progress", 0), 0, 1000);
+        // The bounds 0 and 1000 match the maximum given to setProgress below. Half done is sent as 500.
+        int progress = RangesKt.coerceIn(intent.getIntExtra("progress", 0), 0, 1000);
         // If the sender omits this extra, the bar is indeterminate.
         boolean indeterminate = intent.getBooleanExtra("indeterminate", true);
 
@@ -145,30 +141,27 @@ public final class WebDownloadService extends Service {
             new Intent(this, WebDownloadService.class).setAction("com.jalmenex.best_player5.WEB_STOP_ALL"),
             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationStyle style = new NotificationStyle(1);
-        for (CharSequence line : (List<CharSequence>) CollectionUtils.take((Iterable) lines, 5)) {
+        NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
+        for (CharSequence line : CollectionsKt.take(lines, 5)) {
             // Null lines are skipped.
-            if (line != null) ((ArrayList) style.items).add(NotificationBuilder.limitLength(line));
+            if (line != null) style.addLine(line);
         }
-        style.summaryText = NotificationBuilder.limitLength(active + " activas · " + completed + " finalizadas");
-        style.summaryTextSet = true;
+        style.setSummaryText(active + " activas · " + completed + " finalizadas");
 
-        NotificationBuilder builder = new NotificationBuilder(this, CHANNEL_ID);
-        builder.notification.icon = getApplicationInfo().icon;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        builder.setSmallIcon(getApplicationInfo().icon);
         // 1 gives "Descargando 1 archivo"; 4 gives "Descargando 4 archivos".
-        builder.contentTitle = NotificationBuilder.limitLength("Descargando " + active + " archivo" + (active != 1 ? "s" : ""));
-        builder.contentText = NotificationBuilder.limitLength(StringTrimmer.isBlank(speed) ? "Descarga en segundo plano" : "↓ " + speed);
+        builder.setContentTitle("Descargando " + active + " archivo" + (active != 1 ? "s" : ""));
+        builder.setContentText(StringsKt.isBlank(speed) ? "Descarga en segundo plano" : "↓ " + speed);
         builder.setStyle(style);
-        builder.contentIntent = content;
+        builder.setContentIntent(content);
         // Frequent progress updates must not alert each time. Ongoing keeps the notification from
         // being swiped away.
-        builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
-        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
-        builder.progressMax = 1000;
-        builder.progress = progress;
-        builder.progressIndeterminate = indeterminate;
-        builder.category = "progress";
-        builder.priority = Notification.PRIORITY_LOW;
+        builder.setOnlyAlertOnce(true);
+        builder.setOngoing(true);
+        builder.setProgress(1000, progress, indeterminate);
+        builder.setCategory(NotificationCompat.CATEGORY_PROGRESS);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
         builder.addAction(0, "Pausar", pause);
         builder.addAction(0, "Cerrar", stop);
 

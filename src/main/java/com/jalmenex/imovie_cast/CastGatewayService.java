@@ -26,14 +26,9 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.Objects;
 
-import unnamed.NotificationChannels;
-import unnamed.KotlinIntrinsics;
-import unnamed.StringTrimmer;
-import unnamed.GatewayTask;
-import unnamed.GatewayWatchTask;
-import unnamed.GatewaySessionListener;
-import unnamed.DeferredCall;
+import kotlin.text.StringsKt;
 
 /**
  * Foreground service that holds a CPU wake lock, a high-performance Wi-Fi lock and a multicast
@@ -161,7 +156,7 @@ public final class CastGatewayService extends Service {
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent is never treated as a stop request.
-        if (KotlinIntrinsics.areEqual(intent == null ? null : intent.getAction(), ACTION_STOP_CASTING)) {
+        if (Objects.equals(intent == null ? null : intent.getAction(), ACTION_STOP_CASTING)) {
             stopRequested = true;
             clearGuard();
             try {
@@ -189,9 +184,9 @@ public final class CastGatewayService extends Service {
         // A missing or blank extra keeps the previous value. The first start without extras shows
         // the field defaults.
         String title = intent == null ? null : intent.getStringExtra("mediaTitle");
-        mediaTitle = title == null || StringTrimmer.isBlank(title) ? mediaTitle : title;
+        mediaTitle = title == null || StringsKt.isBlank(title) ? mediaTitle : title;
         String receiver = intent == null ? null : intent.getStringExtra("receiverName");
-        receiverName = receiver == null || StringTrimmer.isBlank(receiver) ? receiverName : receiver;
+        receiverName = receiver == null || StringsKt.isBlank(receiver) ? receiverName : receiver;
         isRunning = true;
         // Repeated starts are cheap: only locks that are absent or not held are created, and the
         // listener is attached once.
@@ -237,8 +232,8 @@ public final class CastGatewayService extends Service {
                     Enumeration<InetAddress> addresses = networkInterface.getInetAddresses();
                     for (InetAddress address : Collections.list(addresses)) {
                         String local = address.getHostAddress();
-                        if (KotlinIntrinsics.areEqual(
-                                local == null ? null : StringTrimmer.substringBefore(local, '%'), host)) {
+                        if (Objects.equals(
+                                local == null ? null : StringsKt.substringBefore(local, '%', local), host)) {
                             appearsLocal = true;
                             break search;
                         }
@@ -333,7 +328,6 @@ public final class CastGatewayService extends Service {
     public final Notification notification() {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannels.prepare();
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Transmisión en TV",
                     NotificationManager.IMPORTANCE_LOW);
             channel.setDescription("Mantiene disponible el video enviado al televisor");

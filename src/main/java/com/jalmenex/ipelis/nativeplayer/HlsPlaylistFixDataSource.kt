@@ -3,15 +3,14 @@ package com.jalmenex.ipelis.nativeplayer
 import android.net.Uri
 import android.util.Log
 import java.io.ByteArrayOutputStream
-import unnamed.eb4
-import unnamed.jo0
-import unnamed.ko0
-import unnamed.uo0
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.TransferListener
 
 // Rewrites HLS playlists whose variant BANDWIDTH values are off by a factor of
 // 1000; any other response is passed on as is.
 
-class HlsPlaylistFixDataSource private constructor(private val upstream: ko0) : ko0 {
+class HlsPlaylistFixDataSource private constructor(private val upstream: DataSource) : DataSource {
   // Either the entire playlist to be served or null to pass the upstream along.
   private var buffered: ByteArray? = null
   /**
@@ -21,14 +20,14 @@ class HlsPlaylistFixDataSource private constructor(private val upstream: ko0) : 
   // Whether what remains to be served is still to be read from upstream.
   private var tail = false
 
-  class Factory(private val upstream: jo0) : jo0 {
-    override fun createDataSource(): ko0 = HlsPlaylistFixDataSource(upstream.createDataSource())
+  class Factory(private val upstream: DataSource.Factory) : DataSource.Factory {
+    override fun createDataSource(): DataSource = HlsPlaylistFixDataSource(upstream.createDataSource())
   }
 
   /**
    * Resets per-open state, so a reused instance never serves a previous body.
    */
-  override fun open(dataSpec: uo0): Long {
+  override fun open(dataSpec: DataSpec): Long {
     buffered = null
     readAt = 0
     tail = false
@@ -39,7 +38,7 @@ class HlsPlaylistFixDataSource private constructor(private val upstream: ko0) : 
     // anything else is passed through as is.
 
     val mayBeMaster =
-      dataSpec.c(1) && dataSpec.f == 0L && dataSpec.g == -1L
+      dataSpec.isFlagSet(1) && dataSpec.position == 0L && dataSpec.length == -1L
     // A declared length over MAX_BYTES skips buffering. An unknown length (negative) is still
     // buffered.
     if (!mayBeMaster || length > MAX_BYTES) return length
@@ -66,7 +65,7 @@ class HlsPlaylistFixDataSource private constructor(private val upstream: ko0) : 
     // If decoding or fixing throws, the original bytes are served unchanged.
     val fixed = runCatching { HlsBandwidthFix.fix(String(body, Charsets.UTF_8)) }.getOrNull()
     return if (fixed != null) {
-      Log.w(TAG, "${dataSpec.a.host}: BANDWIDTH of the variants off by 1000, fixed")
+      Log.w(TAG, "${dataSpec.uri.host}: BANDWIDTH of the variants off by 1000, fixed")
       // A rewrite changes the size, so the length returned is that of the fixed bytes.
       fixed.toByteArray(Charsets.UTF_8).also { buffered = it }.size.toLong()
     } else {
@@ -91,7 +90,7 @@ class HlsPlaylistFixDataSource private constructor(private val upstream: ko0) : 
     }
   }
 
-  override fun addTransferListener(transferListener: eb4) {
+  override fun addTransferListener(transferListener: TransferListener) {
     upstream.addTransferListener(transferListener)
   }
 

@@ -25,8 +25,6 @@ import androidx.media3.ui.PlayerView
 import com.google.common.collect.ImmutableList
 import java.util.Locale
 import kotlin.math.roundToInt
-import unnamed.PlaybackErrorInfo
-import unnamed.UrlRebase
 
 /**
  * A player session kept outside any Activity so it can outlive them. The screen and
@@ -714,7 +712,7 @@ class NativePlayback private constructor(private val context: Context) {
         // The gain is reset only when the title changes. Reloading the same title keeps the
         // viewer's current boost.
         if (request?.title != next.title)
-            boost.setGain(next.volumeBoost)
+            boost.gain = next.volumeBoost
         val exo = player ?: NativePlayerSource.createPlayer(
             context,
             next,
@@ -909,7 +907,7 @@ class NativePlayback private constructor(private val context: Context) {
 
     fun setEpisodeSteps(hasPrevious: Boolean, hasNext: Boolean) {
         // With no request this stays null. Otherwise only the two step flags change.
-        request = request?.copy(hasPrevious = hasPrevious, hasNext = hasNext)
+        request = request?.copy(hasPreviousEpisode = hasPrevious, hasNextEpisode = hasNext)
         screen?.setEpisodeSteps(hasPrevious, hasNext)
     }
 

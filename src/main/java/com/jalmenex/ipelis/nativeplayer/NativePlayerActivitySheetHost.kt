@@ -48,7 +48,7 @@ class NativePlayerActivitySheetHost(private val activity: NativePlayerActivity) 
                     add(
                         NativePlayerSettingsSheet.Choice(
                             label = "Automática",
-                            description = "Se adapta a tu conexión" +
+                            detail = "Se adapta a tu conexión" +
                                 (actualHeight?.let { " · ahora $it" } ?: ""),
                             selected = automatic,
                         ) {
@@ -111,7 +111,7 @@ class NativePlayerActivitySheetHost(private val activity: NativePlayerActivity) 
         }
     }
 
-    override fun subtitleLines(): List<Pair<Long?, String>> =
+    override fun subtitleLines(): List<Pair<Number, String>> =
         activity.subtitles.active?.cues.orEmpty().map { it.startMs to it.text.toString().trim() }
 
     override fun translateLanguages(): List<Pair<String, String>> =
@@ -150,7 +150,7 @@ class NativePlayerActivitySheetHost(private val activity: NativePlayerActivity) 
                     else -> "Cargado por ti"
                 }
                 add(
-                    NativePlayerSettingsSheet.Choice(track.label, description = origin, selected = activity.subtitles.active === track) {
+                    NativePlayerSettingsSheet.Choice(track.label, detail = origin, selected = activity.subtitles.active === track) {
                         activity.playback.rememberSubtitle(track.label, track.language)
                         activity.playback.selectSubtitle(track)
                     },
@@ -161,7 +161,7 @@ class NativePlayerActivitySheetHost(private val activity: NativePlayerActivity) 
                 add(
                     NativePlayerSettingsSheet.Choice(
                         label = choice.label,
-                        description = "Incrustado en el video",
+                        detail = "Incrustado en el video",
                         selected = activity.subtitles.active == null && !textTracksDisabled && choice.selected,
                     ) {
                         activity.playback.rememberSubtitle(choice.label, choice.group.getTrackFormat(choice.index).language)
@@ -179,12 +179,12 @@ class NativePlayerActivitySheetHost(private val activity: NativePlayerActivity) 
             sizeSp = activity.subtitles.sizeSp,
             color = activity.subtitles.color,
             offsetMs = activity.subtitles.offsetMs,
-            translationEnabled = activity.request?.translateLanguages.orEmpty().isNotEmpty() &&
+            translateAvailable = activity.request?.translateLanguages.orEmpty().isNotEmpty() &&
                 activity.subtitles.tracks.any { it.translatable },
             canTranslate = activity.request?.translateLanguages.orEmpty().isNotEmpty(),
-            canDownloadSynced = activity.subtitles.active?.cues?.isNotEmpty() == true,
-            syncScale = activity.subtitles.scale,
-            awaitingFirstPoint = firstAnchor != null,
+            canSyncToLine = activity.subtitles.active?.cues?.isNotEmpty() == true,
+            scale = activity.subtitles.scale,
+            firstPointSaved = firstAnchor != null,
         )
     }
 
@@ -267,7 +267,7 @@ class NativePlayerActivitySheetHost(private val activity: NativePlayerActivity) 
         }.start()
     }
     override fun setSubtitleSize(sp: Float) { activity.subtitles.setSize(sp) }
-    override fun setSubtitleColor(argb: Int) { activity.subtitles.color = argb }
+    override fun setSubtitleColor(argb: Int) { activity.subtitles.setColor(argb) }
 
     /**
      * This holds (subtitle line start, playback position) from the first point of a two-point

@@ -1,17 +1,15 @@
 package com.jalmenex.ipelis.nativeplayer
 
 import android.util.Log
-import unnamed.b90
-import unnamed.ca4
-import unnamed.dx
-import unnamed.ky
-import unnamed.nj2
-import unnamed.oj2
-import unnamed.ri1
-import unnamed.tx1
-import unnamed.wa0
-import unnamed.x8
-import unnamed.y8
+import androidx.media3.common.Format
+import androidx.media3.common.TrackGroup
+import androidx.media3.common.util.Clock
+import androidx.media3.exoplayer.source.chunk.Chunk
+import androidx.media3.exoplayer.source.chunk.MediaChunk
+import androidx.media3.exoplayer.source.chunk.MediaChunkIterator
+import androidx.media3.exoplayer.trackselection.AdaptiveTrackSelection
+import androidx.media3.exoplayer.upstream.BandwidthMeter
+import com.google.common.collect.ImmutableList
 
 /**
  * Adaptive track selection whose first pick is capped by the bitrate of the chunk
@@ -19,24 +17,24 @@ import unnamed.y8
  */
 object NativePlayerAdaptive {
 
-    class Factory : x8() {
+    class Factory : AdaptiveTrackSelection.Factory() {
         override fun createAdaptiveTrackSelection(
-            group: ca4,
+            group: TrackGroup,
             tracks: IntArray,
             type: Int,
-            bandwidthMeter: dx,
-            adaptationCheckpoints: tx1,
-        ): y8 =
+            bandwidthMeter: BandwidthMeter,
+            adaptationCheckpoints: ImmutableList<AdaptiveTrackSelection.AdaptationCheckpoint>,
+        ): AdaptiveTrackSelection =
             SteadyStart(group, tracks, type, bandwidthMeter, adaptationCheckpoints)
     }
 
     class SteadyStart(
-        group: ca4,
+        group: TrackGroup,
         tracks: IntArray,
         type: Int,
-        private val meter: dx,
-        adaptationCheckpoints: tx1,
-    ) : y8(
+        private val meter: BandwidthMeter,
+        adaptationCheckpoints: ImmutableList<AdaptiveTrackSelection.AdaptationCheckpoint>,
+    ) : AdaptiveTrackSelection(
         group, tracks, type, meter,
         10_000L,
         25_000L,
@@ -46,8 +44,7 @@ object NativePlayerAdaptive {
         0.7f,
         0.75f,
         adaptationCheckpoints,
-        wa0.a,
-        ky.DEFAULT_FORMAT_COMPARATOR,
+        Clock.DEFAULT,
     ) {
         /**
          * A downloadedBitrate of 0 means there is no start cap.
@@ -58,7 +55,7 @@ object NativePlayerAdaptive {
         // A 1 Mbps estimate is treated as "no real measurement yet".
         private fun measured() = meter.bitrateEstimate != 1_000_000L
 
-        override fun canSelectFormat(format: ri1, trackBitrate: Int, effectiveBitrate: Long): Boolean =
+        override fun canSelectFormat(format: Format, trackBitrate: Int, effectiveBitrate: Long): Boolean =
             if (downloadedBitrate > 0) {
                 // With no measurement yet, the cap alone decides and the superclass check is
                 // skipped.
@@ -76,22 +73,22 @@ object NativePlayerAdaptive {
 
         override fun onRebuffer() {}
 
-        override fun shouldCancelChunkLoad(playbackPositionUs: Long, loadingChunk: b90?, queue: List<nj2>?): Boolean =
+        override fun shouldCancelChunkLoad(playbackPositionUs: Long, loadingChunk: Chunk, queue: List<MediaChunk>): Boolean =
             false
 
         override fun updateSelectedTrack(
             playbackPositionUs: Long,
             bufferedDurationUs: Long,
             availableDurationUs: Long,
-            queue: List<nj2>,
-            mediaChunkIterators: Array<out oj2>,
+            queue: List<MediaChunk>,
+            mediaChunkIterators: Array<out MediaChunkIterator>,
         ) {
             val wasFirst = first
             // The last queued chunk's bitrate caps the first selection.
-            val downloaded = queue.lastOrNull()?.d
+            val downloaded = queue.lastOrNull()?.trackFormat
             // Only the first update records the cap. With no queued chunk or a non-positive value
             // it stays 0, which turns the cap off in canSelectFormat.
-            if (wasFirst) downloadedBitrate = downloaded?.k?.takeIf { it > 0 } ?: 0
+            if (wasFirst) downloadedBitrate = downloaded?.bitrate?.takeIf { it > 0 } ?: 0
             super.updateSelectedTrack(
                 playbackPositionUs, bufferedDurationUs, availableDurationUs, queue, mediaChunkIterators,
             )
@@ -105,13 +102,13 @@ object NativePlayerAdaptive {
                 val speed = (meter.bitrateEstimate * 0.7f).toLong()
                 val viable = (0 until length).map { getFormat(it) }
                 // First format whose bitrate fits the usable speed, reported for comparison.
-                val feasible = viable.firstOrNull { it.k <= speed }
+                val feasible = viable.firstOrNull { it.bitrate <= speed }
                 Log.w(
                     "NativePlayer",
-                    "adaptive start: downloaded=${downloaded?.x ?: 0}p " +
-                        "${(downloaded?.k ?: 0) / 1000}k, speed ${if (measured()) "measured" else "not measured"} " +
-                        "(usable ${speed / 1000L}k) -> ${selectedFormat.x}p " +
-                        "(Media3 alone: ${feasible?.x ?: 0}p)",
+                    "adaptive start: downloaded=${downloaded?.height ?: 0}p " +
+                        "${(downloaded?.bitrate ?: 0) / 1000}k, speed ${if (measured()) "measured" else "not measured"} " +
+                        "(usable ${speed / 1000L}k) -> ${selectedFormat.height}p " +
+                        "(Media3 alone: ${feasible?.height ?: 0}p)",
                 )
             }
         }

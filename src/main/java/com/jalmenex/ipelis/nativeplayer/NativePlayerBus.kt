@@ -8,7 +8,6 @@ import android.util.Log
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import unnamed.HostActivityProvider
 
 /**
  * Native playback channel: calls from Flutter are dispatched to the current
@@ -66,7 +65,7 @@ internal object NativePlayerBus {
                 "load" -> {
                     // Unlike args, this cast throws when the arguments are not a map; the catch
                     // below turns that into a "native_player_error" reply.
-                    val request = NativePlayerRequest.fromMap(call.arguments as Map<*, *>)
+                    val request = NativePlayerRequest.fromMap(call.arguments as Map<*, *>) ?: error("uri is required")
                     val playback = NativePlayback.current()
                     if (playback == null) {
                         result.error("not_open", "The native player is not open", null)
@@ -79,7 +78,7 @@ internal object NativePlayerBus {
                 }
 
                 "open" -> {
-                    val request = NativePlayerRequest.fromMap(call.arguments as Map<*, *>)
+                    val request = NativePlayerRequest.fromMap(call.arguments as Map<*, *>) ?: error("uri is required")
                     val existing = NativePlayback.current()
                     if (existing != null) {
                         existing.load(request)
@@ -165,7 +164,7 @@ internal object NativePlayerBus {
                 }
 
                 "isMini" -> {
-                    result.success(NativePlayerMini.isShowing())
+                    result.success(NativePlayerMini.isShowing)
                     return
                 }
 
@@ -193,7 +192,7 @@ internal object NativePlayerBus {
                     // Replies with renewSource's result, or "failed" when no player is open or
                     // "uri" is missing.
                     result.success(
-                        if (current != null && token != null) current.renewSource(token, headers)
+                        if (current != null && token != null) current.renewSource(token, headers.orEmpty())
                         else "failed"
                     )
                     return

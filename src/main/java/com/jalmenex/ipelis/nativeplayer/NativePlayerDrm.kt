@@ -5,10 +5,10 @@ import android.media.MediaDrm
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 
-import unnamed.C
-import unnamed.DataSource
-import unnamed.DataSpec
-import unnamed.TransferListener
+import androidx.media3.common.C
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.TransferListener
 
 /** Widevine handling: patches a Widevine `pssh` into init segments that lack one. */
 internal object NativePlayerDrm {

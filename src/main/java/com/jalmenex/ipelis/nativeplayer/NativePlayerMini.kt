@@ -11,8 +11,6 @@ import android.widget.FrameLayout
 
 import java.lang.ref.WeakReference
 
-import unnamed.ErrorReporter
-
 /**
  * The mini player's window on the host activity, and how it follows the host in and out
  * of picture-in-picture.

@@ -19,12 +19,11 @@ import android.view.ViewOutlineProvider
 import android.widget.FrameLayout
 import android.widget.ImageView
 
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.isGone
 
 import com.jalmenex.ipelis.R
-
-import unnamed.mp
-import unnamed.sl4
 
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -68,7 +67,7 @@ internal class NativePlayerMiniWindow(
     }
 
     /** Línea de progreso inferior. */
-    private val line = ProgressLine(context, mp.S(accent))
+    private val line = ProgressLine(context, accent.first())
 
     /** Relación ancho/alto del vídeo; `null` hasta conocerla. */
     private var aspect: Float? = null
@@ -125,17 +124,19 @@ internal class NativePlayerMiniWindow(
     private fun area(host: View): NativePlayerMiniLayout.Area {
         // Missing insets count as zero margins. Pixel values are divided by density to get dp. For
         // example, at density 2 with a 1080 px host and no right inset, right is 540.
-        val bars = sl4.a(host)?.a?.h(655)
-        // 8: máscara del teclado.
-        val keyboardOpen = sl4.a(host)?.a?.s(8) == true
+        val bars = ViewCompat.getRootWindowInsets(host)?.getInsets(
+            WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout() or WindowInsetsCompat.Type.ime()
+        )
+        // ime(): máscara del teclado.
+        val keyboardOpen = ViewCompat.getRootWindowInsets(host)?.isVisible(WindowInsetsCompat.Type.ime()) == true
         // The bottom band (72 dp until setObstacles gives another value) is subtracted only while
         // the keyboard is hidden.
         val bottomProtection = if (keyboardOpen) 0f else bottomInsetDp
         return NativePlayerMiniLayout.Area(
-            left = (bars?.a ?: 0) / density,
-            top = (bars?.b ?: 0) / density,
-            right = (host.width - (bars?.c ?: 0)) / density,
-            bottom = (host.height - (bars?.d ?: 0)) / density - bottomProtection,
+            left = (bars?.left ?: 0) / density,
+            top = (bars?.top ?: 0) / density,
+            right = (host.width - (bars?.right ?: 0)) / density,
+            bottom = (host.height - (bars?.bottom ?: 0)) / density - bottomProtection,
         )
     }
 
@@ -392,10 +393,10 @@ internal class NativePlayerMiniWindow(
         if (dragging) return // el gesto manda; ya se suelta con su propio settle
         val spot = NativePlayerMiniLayout.rest(
             wanted = wanted,
-            container = size,
+            size = size,
             area = area(host),
             keepClear = keepClear,
-            rtl = layoutDirection == View.LAYOUT_DIRECTION_RTL,
+            rightToLeft = layoutDirection == View.LAYOUT_DIRECTION_RTL,
         )
         // rest() works in dp; these values are the pixel position.
         val nx = spot.x * density

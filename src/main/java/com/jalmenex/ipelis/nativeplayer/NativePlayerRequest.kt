@@ -1,7 +1,6 @@
 package com.jalmenex.ipelis.nativeplayer
 
 import java.io.Serializable
-import unnamed.Logger
 
 /**
  * Immutable description of a single native playback session.

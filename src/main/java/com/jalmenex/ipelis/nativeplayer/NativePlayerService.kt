@@ -9,8 +9,7 @@ import android.os.Build
 import android.os.IBinder
 import android.util.Log
 
-import unnamed.ck0
-import unnamed.m83
+import androidx.core.content.ContextCompat
 
 /**
  * A media-playback foreground service that shows the notification handed
@@ -29,8 +28,8 @@ class NativePlayerService : Service() {
             stopSelf()
             return START_NOT_STICKY
         }
-        val id = current.a
-        val notification = current.b
+        val id = current.first
+        val notification = current.second
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(id, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
         } else {
@@ -68,13 +67,13 @@ class NativePlayerService : Service() {
         private var instance: NativePlayerService? = null
 
         @Volatile
-        private var pending: m83<Int, Notification>? = null
+        private var pending: Pair<Int, Notification>? = null
 
         /** Stores the notification to show and starts this service in the foreground. */
         fun hold(context: Context, id: Int, notification: Notification) {
-            pending = m83(id, notification)
+            pending = Pair(id, notification)
             try {
-                ck0.startForegroundService(context, Intent(context, NativePlayerService::class.java))
+                ContextCompat.startForegroundService(context, Intent(context, NativePlayerService::class.java))
             } catch (e: Exception) {
                 // Best-effort: a refused start is only logged.
                 Log.w(TAG, "foreground service not started", e)

@@ -7,9 +7,7 @@ import androidx.media3.exoplayer.ExoPlayer
 
 import java.security.SecureRandom
 import java.security.cert.X509Certificate
-import java.util.Collections
 import java.util.Locale
-import java.util.UUID
 import java.util.concurrent.TimeUnit
 
 import javax.net.ssl.SSLContext
@@ -19,50 +17,26 @@ import javax.net.ssl.X509TrustManager
 import okhttp3.OkHttpClient
 import okhttp3.Protocol
 
-import unnamed.ac3
-import unnamed.as0
-import unnamed.as2
-import unnamed.d24
-import unnamed.d40
-import unnamed.dx
-import unnamed.fl2
-import unnamed.g23
-import unnamed.hl2
-import unnamed.hm6
-import unnamed.hs0
-import unnamed.il2
-import unnamed.jk3
-import unnamed.jl2
-import unnamed.jo0
-import unnamed.k90
-import unnamed.kl2
-import unnamed.kq6
-import unnamed.kv2
-import unnamed.ll2
-import unnamed.lt0
-import unnamed.ml2
-import unnamed.nl2
-import unnamed.nt
-import unnamed.op2
-import unnamed.ov0
-import unnamed.p53
-import unnamed.pl2
-import unnamed.q71
-import unnamed.ql2
-import unnamed.qu1
-import unnamed.rl2
-import unnamed.tt0
-import unnamed.tx1
-import unnamed.uq
-import unnamed.vl2
-import unnamed.wl2
-import unnamed.wr0
-import unnamed.ww
-import unnamed.xt0
-import unnamed.xx1
-import unnamed.ys
-import unnamed.yt0
-import unnamed.zv
+import androidx.media3.common.AudioAttributes
+import androidx.media3.common.C
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.datasource.HttpDataSource
+import androidx.media3.datasource.ResolvingDataSource
+import androidx.media3.datasource.okhttp.OkHttpDataSource
+import androidx.media3.exoplayer.DefaultLoadControl
+import androidx.media3.exoplayer.DefaultRenderersFactory
+import androidx.media3.exoplayer.audio.AudioSink
+import androidx.media3.exoplayer.audio.DefaultAudioSink
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import androidx.media3.exoplayer.source.MediaSource
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
+import androidx.media3.extractor.DefaultExtractorsFactory
+import com.google.common.collect.ImmutableList
 
 /**
  * Turns a platform-free [NativePlayerRequest] into the native player's
@@ -128,149 +102,107 @@ object NativePlayerSource {
     private fun dataSourceFactory(
         context: Context,
         request: NativePlayerRequest,
-        rebase: d24?,
-    ): jo0 {
+        rebase: ResolvingDataSource.Resolver?,
+    ): DataSource.Factory {
         // Wraps an HTTP factory with the rebase hook when one is given.
-        fun renewable(factory: qu1): jo0 = if (rebase != null) op2(26, factory, rebase) else factory
+        fun renewable(factory: HttpDataSource.Factory): DataSource.Factory =
+            if (rebase != null) ResolvingDataSource.Factory(factory, rebase) else factory
 
         val userAgent = request.headers.entries
             .firstOrNull { it.key.equals("user-agent", ignoreCase = true) }
             ?.value
         val reqHeaders = request.headers.filterKeys { !it.equals("user-agent", ignoreCase = true) }
-        var leafFactory: qu1 = if (request.skipSsl) {
-            val leaf = p53(trustAllClient)
-            leaf.c = userAgent
-            leaf.a.p(reqHeaders)
+        var leafFactory: HttpDataSource.Factory = if (request.skipSsl) {
+            val leaf = OkHttpDataSource.Factory(trustAllClient)
+            leaf.setUserAgent(userAgent)
+            leaf.setDefaultRequestProperties(reqHeaders)
             leaf
         } else {
-            val leaf = lt0(0)
-            leaf.c = true
-            leaf.a = if (request.torrent) TORRENT_CONNECT_TIMEOUT_MS else CONNECT_TIMEOUT_MS
-            leaf.b = if (request.torrent) TORRENT_READ_TIMEOUT_MS else READ_TIMEOUT_MS
-            leaf.e = userAgent
-            (leaf.d as kq6).p(reqHeaders)
+            val leaf = DefaultHttpDataSource.Factory()
+            leaf.setAllowCrossProtocolRedirects(true)
+            leaf.setConnectTimeoutMs(if (request.torrent) TORRENT_CONNECT_TIMEOUT_MS else CONNECT_TIMEOUT_MS)
+            leaf.setReadTimeoutMs(if (request.torrent) TORRENT_READ_TIMEOUT_MS else READ_TIMEOUT_MS)
+            leaf.setUserAgent(userAgent)
+            leaf.setDefaultRequestProperties(reqHeaders)
             leaf
         }
-        var dataSourceFactory: jo0 = renewable(leafFactory)
+        var dataSourceFactory: DataSource.Factory = renewable(leafFactory)
         if (!request.torrent && request.drmLicenseUrl == null) {
             if (request.skipSsl) {
                 // The second leg of the parallel ranges uses HTTP/1.1.
-                val leaf = p53(trustAllHttp1Client)
-                leaf.c = userAgent
-                leaf.a.p(reqHeaders)
+                val leaf = OkHttpDataSource.Factory(trustAllHttp1Client)
+                leaf.setUserAgent(userAgent)
+                leaf.setDefaultRequestProperties(reqHeaders)
                 leafFactory = leaf
             }
             dataSourceFactory = ParallelRangeDataSource.Factory(dataSourceFactory, renewable(leafFactory))
         }
         // Repair HLS playlists before ExoPlayer parses them.
         val fixed = HlsPlaylistFixDataSource.Factory(dataSourceFactory)
-        val upstream = hs0(context, fixed)
+        val upstream = DefaultDataSource.Factory(context, fixed)
         if (request.drmLicenseUrl != null) {
-            return jo0 { NativePlayerDrm.InjectingDataSource(upstream.createDataSource()) }
+            return DataSource.Factory { NativePlayerDrm.InjectingDataSource(upstream.createDataSource()) }
         }
         return upstream
     }
 
-    /** The default extractors with the flag of the factory's shared loader switched on. */
-    private fun extractorsFactory(): zv {
-        val factory = zv()
-        val loader = factory.a
-        synchronized(loader) {}
-        synchronized(loader) {
-            loader.a = true
-        }
+    /** The default extractors with constant-bitrate seeking switched on. */
+    private fun extractorsFactory(): DefaultExtractorsFactory {
+        val factory = DefaultExtractorsFactory()
+        factory.setConstantBitrateSeekingEnabled(true)
         return factory
     }
 
     fun createPlayer(
         context: Context,
         request: NativePlayerRequest,
-        trackSelector: ov0,
+        trackSelector: DefaultTrackSelector,
         boost: NativePlayerVolumeBoost,
     ): ExoPlayer {
         // Extension renderers on (mode 1), with decoder fallback.
         val rf = BoostRenderersFactory(context, boost)
             .setExtensionRendererMode(1)
             .setEnableDecoderFallback(true)
-        val builder = q71(context, rf)
-        builder.c(trackSelector)
-        val unsetBitrate = -9223372036854775807L
-        val applicationContext = context.applicationContext
-        val initialBitrates = HashMap<Int, Long>(8)
-        initialBitrates[0] = INITIAL_BITRATE_ESTIMATE
-        initialBitrates[2] = unsetBitrate
-        initialBitrates[3] = unsetBitrate
-        initialBitrates[4] = unsetBitrate
-        initialBitrates[5] = unsetBitrate
-        initialBitrates[10] = unsetBitrate
-        initialBitrates[9] = unsetBitrate
-        initialBitrates[7] = unsetBitrate
+        val builder = ExoPlayer.Builder(context, rf)
+        builder.setTrackSelector(trackSelector)
         // Every network type starts from the same estimate.
-        for (networkType in initialBitrates.keys) {
-            initialBitrates[networkType] = INITIAL_BITRATE_ESTIMATE
-        }
-        val bandwidthMeter = as0(applicationContext, initialBitrates)
-        ww.x(!builder.v)
-        ww.k(bandwidthMeter != dx.a)
-        builder.f = xt0(bandwidthMeter, 1)
+        val bandwidthMeter = DefaultBandwidthMeter.Builder(context)
+            .setInitialBitrateEstimate(INITIAL_BITRATE_ESTIMATE)
+            .build()
+        builder.setBandwidthMeter(bandwidthMeter)
         // 10 s seek back / forward increments.
-        ww.x(!builder.v)
-        builder.o = 10000L
-        ww.x(!builder.v)
-        builder.p = 10000L
+        builder.setSeekBackIncrementMs(10000L)
+        builder.setSeekForwardIncrementMs(10000L)
         if (request.background) {
-            ww.x(!builder.v)
-            builder.j = 2
-            builder.k = true
+            builder.setWakeMode(C.WAKE_MODE_NETWORK)
         }
-        builder.b(loadControl(request.buffer))
-        val audioAttributes = uq(3, 0, 1, false, true, 1, 0)
-        ww.x(!builder.v)
-        builder.h = audioAttributes
-        builder.i = true
-        ww.x(!builder.v)
-        builder.l = true
-        return builder.a()
+        builder.setLoadControl(loadControl(request.buffer))
+        val audioAttributes = AudioAttributes.Builder()
+            .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE)
+            .setUsage(C.USAGE_MEDIA)
+            .build()
+        builder.setAudioAttributes(audioAttributes, true)
+        builder.setHandleAudioBecomingNoisy(true)
+        return builder.build()
     }
 
     /**
      * Builds the buffer policy from [NativePlayerRequest.Buffer], clamping
      * each value to a sane range relative to the others.
      */
-    fun loadControl(buffer: NativePlayerRequest.Buffer): tt0 {
+    fun loadControl(buffer: NativePlayerRequest.Buffer): DefaultLoadControl {
         val minBufferMs = buffer.minBufferMs.coerceAtLeast(1000)
         val maxBufferMs = buffer.maxBufferMs.coerceAtLeast(minBufferMs)
         val bufferForPlaybackMs =
             buffer.bufferForPlaybackMs.coerceIn(100, minBufferMs)
         val bufferForPlaybackAfterRebufferMs =
             buffer.bufferForPlaybackAfterRebufferMs.coerceIn(bufferForPlaybackMs, minBufferMs)
-        val targetBufferBytesByPlayer = HashMap<String, Int>()
-        targetBufferBytesByPlayer[ac3.c.a] = 144179200
-        ww.x(true)
-        tt0.a(bufferForPlaybackMs, 0, "bufferForPlaybackMs", "0")
-        tt0.a(bufferForPlaybackAfterRebufferMs, 0, "bufferForPlaybackAfterRebufferMs", "0")
-        tt0.a(minBufferMs, bufferForPlaybackMs, "minBufferMs", "bufferForPlaybackMs")
-        tt0.a(minBufferMs, bufferForPlaybackAfterRebufferMs, "minBufferMs", "bufferForPlaybackAfterRebufferMs")
-        tt0.a(maxBufferMs, minBufferMs, "maxBufferMs", "minBufferMs")
+        val builder = DefaultLoadControl.Builder()
+        builder.setBufferDurationsMs(minBufferMs, maxBufferMs, bufferForPlaybackMs, bufferForPlaybackAfterRebufferMs)
         // At least 8 MiB of buffer.
         val maxBufferBytes = buffer.maxBufferBytes.coerceAtLeast(8388608)
-        ww.x(true)
-        ww.x(true)
-        val allocator = k90(4)
-        return tt0(
-            allocator,
-            minBufferMs,
-            minBufferMs,
-            maxBufferMs,
-            maxBufferMs,
-            bufferForPlaybackMs,
-            bufferForPlaybackMs,
-            bufferForPlaybackAfterRebufferMs,
-            bufferForPlaybackAfterRebufferMs,
-            maxBufferBytes,
-            false,
-            targetBufferBytesByPlayer,
-        )
+        builder.setTargetBufferBytes(maxBufferBytes)
+        return builder.build()
     }
 
     /**
@@ -279,30 +211,29 @@ object NativePlayerSource {
      * license URL is given, and the sidecar subtitles that
      * [NativePlayerSubtitles] does not handle itself.
      */
-    fun mediaItem(request: NativePlayerRequest): rl2 {
-        val metadataBuilder = vl2()
-        metadataBuilder.a = request.title
-        metadataBuilder.f = request.subtitle
+    fun mediaItem(request: NativePlayerRequest): MediaItem {
+        val metadataBuilder = MediaMetadata.Builder()
+        metadataBuilder.setTitle(request.title)
+        metadataBuilder.setSubtitle(request.subtitle)
         val artwork = request.artwork
         if (artwork != null) {
-            metadataBuilder.n = Uri.parse(artwork)
+            metadataBuilder.setArtworkUri(Uri.parse(artwork))
         }
-        val metadata = wl2(metadataBuilder)
-        val clipping = fl2()
-        var drm = il2()
-        var subtitleConfigurations: tx1 = jk3.e
-        val live = kl2()
-        val requestMetadata = nl2.d
+        val metadata = metadataBuilder.build()
+        val clipping = MediaItem.ClippingConfiguration.Builder()
+        var drm: MediaItem.DrmConfiguration? = null
+        var subtitleConfigurations: ImmutableList<MediaItem.SubtitleConfiguration> = ImmutableList.of()
+        val live = MediaItem.LiveConfiguration.Builder()
+        val requestMetadata = MediaItem.RequestMetadata.EMPTY
         val uri = Uri.parse(request.uri)
         val drmLicenseUrl = request.drmLicenseUrl
         if (drmLicenseUrl != null) {
-            val widevine = il2(d40.e)
-            widevine.e = Uri.parse(drmLicenseUrl)
-            widevine.f = xx1.a(request.drmHeaders)
-            widevine.a = false
-            drm = jl2(widevine).a()
+            val widevine = MediaItem.DrmConfiguration.Builder(C.WIDEVINE_UUID)
+            widevine.setLicenseUri(Uri.parse(drmLicenseUrl))
+            widevine.setLicenseRequestHeaders(request.drmHeaders)
+            widevine.setPlayClearContentWithoutKey(false)
+            drm = widevine.build()
         }
-        val drmScheme = drm.d as UUID?
         val mimeType = when (request.formatHint) {
             "hls" -> "application/x-mpegURL"
             "dash" -> "application/dash+xml"
@@ -310,45 +241,43 @@ object NativePlayerSource {
         }
         val sideloaded = request.subtitles.filter { !NativePlayerSubtitles.handles(it.uri) }
         if (sideloaded.isNotEmpty()) {
-            subtitleConfigurations = tx1.s(
+            subtitleConfigurations = ImmutableList.copyOf(
                 sideloaded.map { subtitle ->
-                    val config = pl2(Uri.parse(subtitle.uri))
+                    val config = MediaItem.SubtitleConfiguration.Builder(Uri.parse(subtitle.uri))
                     val subtitleMime = subtitle.mimeType ?: subtitleMimeType(subtitle.uri)
-                    config.b = kv2.p(subtitleMime)
-                    config.c = subtitle.language
-                    config.f = subtitle.label
-                    ql2(config)
+                    config.setMimeType(subtitleMime)
+                    config.setLanguage(subtitle.language)
+                    config.setLabel(subtitle.label)
+                    config.build()
                 },
             )
         }
-        ww.x(drm.e as Uri? == null || drmScheme != null)
-        val localConfiguration = if (uri != null) {
-            ml2(
-                uri,
-                mimeType,
-                if (drmScheme != null) jl2(drm) else null,
-                null,
-                Collections.emptyList(),
-                null,
-                subtitleConfigurations,
-                -9223372036854775807L,
-            )
-        } else {
-            null
+        val localConfiguration = MediaItem.Builder()
+        if (uri != null) {
+            localConfiguration
+                .setUri(uri)
+                .setMimeType(mimeType)
+                .setDrmConfiguration(drm)
+                .setSubtitleConfigurations(subtitleConfigurations)
         }
-        return rl2("", hl2(clipping), localConfiguration, ll2(live), metadata, requestMetadata)
+        return localConfiguration
+            .setClippingConfiguration(clipping.build())
+            .setLiveConfiguration(live.build())
+            .setMediaMetadata(metadata)
+            .setRequestMetadata(requestMetadata)
+            .build()
     }
 
     fun mediaSource(
         context: Context,
         request: NativePlayerRequest,
-        rebase: d24? = null,
+        rebase: ResolvingDataSource.Resolver? = null,
         onAuthFailure: (Int) -> Unit = {},
-    ): as2 {
+    ): MediaSource {
         val item = mediaItem(request)
-        val factory = yt0(dataSourceFactory(context, request, rebase), extractorsFactory())
-        factory.h(nt(onAuthFailure))
-        return factory.d(item)
+        val factory = DefaultMediaSourceFactory(dataSourceFactory(context, request, rebase), extractorsFactory())
+        factory.setLoadErrorHandlingPolicy(AuthFailurePolicy(onAuthFailure))
+        return factory.createMediaSource(item)
     }
 
     /** The client for subtitle downloads, trusting any certificate when [skipSsl] is set. */
@@ -371,17 +300,17 @@ object NativePlayerSource {
     class BoostRenderersFactory(
         context: Context,
         private val boost: NativePlayerVolumeBoost,
-    ) : g23(context) {
+    ) : DefaultRenderersFactory(context) {
         public override fun buildAudioSink(
             context: Context,
             enableFloatOutput: Boolean,
             enableAudioTrackPlaybackParams: Boolean,
-        ): ys {
-            val sinkBuilder = wr0(context)
-            sinkBuilder.d = enableFloatOutput
-            sinkBuilder.e = enableAudioTrackPlaybackParams
-            sinkBuilder.c = hm6(arrayOf(boost))
-            return sinkBuilder.a()
+        ): AudioSink {
+            val sinkBuilder = DefaultAudioSink.Builder(context)
+            sinkBuilder.setEnableFloatOutput(enableFloatOutput)
+            sinkBuilder.setEnableAudioOutputPlaybackParameters(enableAudioTrackPlaybackParams)
+            sinkBuilder.setAudioProcessors(arrayOf(boost))
+            return sinkBuilder.build()
         }
     }
 }

@@ -165,7 +165,7 @@ object NativePlayerSubtitleFormats {
 
     // ---- shared ----
 
-    private fun srt(list: List<Line>): String {
+    internal fun srt(list: List<Line>): String {
         val cues = list.sortedBy { it.startMs }
         val sb = StringBuilder()
         cues.forEachIndexed { idx, line ->

@@ -355,7 +355,7 @@ class NativePlayerSubtitles(
     /** Clock refit with the video's frame rate. Only microdvd backed tracks vary. */
     fun setVideoFrameRate(fps: Float) {
         // Rates that snapFps rejects are ignored.
-        val snapped = NativePlayerSubtitleFormats.snapFps(fps) ?: return
+        val snapped = NativePlayerSubtitleFormats.snapFps(fps.toDouble()) ?: return
         if (snapped == frameRate) return
         frameRate = snapped
         for (track in tracks) {

@@ -3,8 +3,8 @@ package com.jalmenex.ipelis.nativeplayer
 import java.nio.Buffer
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import unnamed.fs
-import unnamed.px
+import androidx.media3.common.audio.AudioProcessor.AudioFormat
+import androidx.media3.common.audio.BaseAudioProcessor
 import kotlin.math.abs
 import kotlin.math.tanh
 
@@ -16,7 +16,7 @@ import kotlin.math.tanh
  * con rendimiento decreciente y se asintota a 1.0 (full scale). Por eso los valores altos NO
  * generan distorsión dura (clip).
  */
-class NativePlayerVolumeBoost : px() {
+class NativePlayerVolumeBoost : BaseAudioProcessor() {
 
     /** Controlada desde la UI en tiempo real. 1.0 = sin refuerzo (bypass). */
     @Volatile
@@ -33,10 +33,10 @@ class NativePlayerVolumeBoost : px() {
         return if (x < 0f) -limited else limited
     }
 
-    override fun onConfigure(inputAudioFormat: fs): fs = when (inputAudioFormat.c) {
+    override fun onConfigure(inputAudioFormat: AudioFormat): AudioFormat = when (inputAudioFormat.encoding) {
         2 -> { isFloat = false; inputAudioFormat }  // PCM de 16 bits
         4 -> { isFloat = true; inputAudioFormat }   // PCM float
-        else -> fs.e  // formato no soportado -> el procesador queda inactivo
+        else -> AudioFormat.NOT_SET  // formato no soportado -> el procesador queda inactivo
     }
 
     override fun getDurationAfterProcessorApplied(durationUs: Long): Long = durationUs

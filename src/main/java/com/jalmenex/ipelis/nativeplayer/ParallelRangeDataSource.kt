@@ -6,10 +6,10 @@ import java.io.IOException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
-import unnamed.DataSource
-import unnamed.DataSpec
-import unnamed.HttpDataSourceException
-import unnamed.TransferListener
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.HttpDataSource.HttpDataSourceException
+import androidx.media3.datasource.TransferListener
 
 /**
  * Media [DataSource] that reads eligible remote HTTP streams through [ParallelRangeReader], which
@@ -93,9 +93,9 @@ class ParallelRangeDataSource private constructor(
         val tag = uri.host + (uri.path?.let { "/…/" + it.substringAfterLast('/') } ?: "")
         val pr = ParallelRangeReader(
             opener = opener,
-            hosts = ParallelRangeHosts.of("${uri.scheme}://${uri.host}:${uri.port}"),
+            host = ParallelRangeHosts.of("${uri.scheme}://${uri.host}:${uri.port}"),
             executor = executor,
-            onWarning = { message: String -> Log.w(TAG, "$tag: $message") },
+            log = { message: String -> Log.w(TAG, "$tag: $message") },
         )
         reader = pr
         return try {

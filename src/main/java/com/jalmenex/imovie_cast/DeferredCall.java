@@ -1,0 +1,19 @@
+package com.jalmenex.imovie_cast;
+
+import com.google.android.gms.cast.framework.SessionManager;
+
+/**
+ * Ends the current Cast session (stopping the receiver app); posted one second after the stop
+ * request to the media client on task removal. Id 10 is its only use and selects nothing.
+ */
+public final class DeferredCall implements Runnable {
+    private final SessionManager sessionManager;
+
+    DeferredCall(SessionManager sessionManager, int id) {
+        this.sessionManager = sessionManager;
+    }
+
+    @Override public void run() {
+        sessionManager.endCurrentSession(true);
+    }
+}

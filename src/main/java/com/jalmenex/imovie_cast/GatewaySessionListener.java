@@ -1,0 +1,44 @@
+package com.jalmenex.imovie_cast;
+
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManagerListener;
+
+/**
+ * The gateway's Cast session listener (id 0 is its only use and selects nothing). Each session
+ * event that carries a status code (the error of an end or of a failed start or resume, the
+ * reason of a suspension) goes to {@link CastGatewayService#handleSessionStatus} with that code;
+ * the other events carry none.
+ */
+public final class GatewaySessionListener implements SessionManagerListener<CastSession> {
+    private final CastGatewayService service;
+
+    GatewaySessionListener(CastGatewayService service, int id) {
+        this.service = service;
+    }
+
+    @Override public void onSessionEnded(CastSession session, int error) {
+        service.handleSessionStatus(session, error);
+    }
+
+    @Override public void onSessionStartFailed(CastSession session, int error) {
+        service.handleSessionStatus(session, error);
+    }
+
+    @Override public void onSessionResumeFailed(CastSession session, int error) {
+        service.handleSessionStatus(session, error);
+    }
+
+    @Override public void onSessionSuspended(CastSession session, int reason) {
+        service.handleSessionStatus(session, reason);
+    }
+
+    @Override public void onSessionStarting(CastSession session) { }
+
+    @Override public void onSessionStarted(CastSession session, String sessionId) { }
+
+    @Override public void onSessionEnding(CastSession session) { }
+
+    @Override public void onSessionResuming(CastSession session, String sessionId) { }
+
+    @Override public void onSessionResumed(CastSession session, boolean wasSuspended) { }
+}
