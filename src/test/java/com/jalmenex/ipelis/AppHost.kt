@@ -117,9 +117,13 @@ class AppHost(private val out: ((String) -> Unit)? = null) {
             services.entries.removeAll { (_, c) ->
                 shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() }
             }
-            if (stack.size > 1 && stack.last().get().isFinishing) {
-                stack.removeAt(stack.size - 1).pause().stop().destroy()
-                stack.last().restart().resume()
+            val finished = stack.drop(1).firstOrNull { it.get().isFinishing }
+            if (finished != null) {
+                val wasTop = finished === stack.last()
+                stack.remove(finished)
+                if (wasTop) finished.pause().stop()
+                finished.destroy()
+                if (wasTop) stack.last().restart().resume()
                 again = true
             }
         }
@@ -137,12 +141,16 @@ class AppHost(private val out: ((String) -> Unit)? = null) {
         @Suppress("UNCHECKED_CAST")
         val activityClass = cls as Class<out Activity>
         val below = stack.last()
-        if (activityClass == MainActivity::class.java && below.get() !is MainActivity) {
-            // The host is brought back to the front: what was above it goes behind it.
-            val host = stack.first { it.get() is MainActivity }
-            below.pause().stop()
-            stack.remove(host); stack += host
-            host.restart().resume()
+        val existing = stack.lastOrNull { it.get().javaClass == activityClass }
+        if (existing != null && intent.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0) {
+            // Brought back to the front: what was above it goes behind it.
+            if (existing !== below) {
+                below.pause()
+                stack.remove(existing); stack += existing
+                existing.restart().resume()
+                below.stop()
+                out?.invoke("front ${activityClass.simpleName}")
+            }
             return
         }
         below.pause()
@@ -163,7 +171,12 @@ class AppHost(private val out: ((String) -> Unit)? = null) {
 
     private fun report() {
         val manager = app.getSystemService(NotificationManager::class.java)
-        for (bar in shadowOf(manager).activeNotifications) {
+        val active = shadowOf(manager).activeNotifications
+        for (id in posted.keys - active.map { it.id }.toSet()) {
+            posted.remove(id); notifications.remove(id)
+            out?.invoke("notification $id removed")
+        }
+        for (bar in active) {
             val n = bar.notification
             val e = n.extras
             val text = listOf(
