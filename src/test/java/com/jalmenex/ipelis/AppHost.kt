@@ -8,6 +8,7 @@ import android.app.Service
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import com.jalmenex.ipelis.nativeplayer.NativePlayback
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
@@ -53,6 +54,18 @@ class AppHost(private val out: ((String) -> Unit)? = null) {
     }
 
     val top: Activity get() = stack.last().get()
+
+    /** Ends what is left running (the playback, screens, services), as the process would die. */
+    fun shutdown() {
+        NativePlayback.current()?.end()
+        settle()
+        stack.removeAt(stack.size - 1).pause().stop().destroy()
+        stack.reversed().forEach { it.destroy() }
+        stack.clear()
+        services.values.forEach { it.destroy() }
+        services.clear()
+        settle()
+    }
 
     /** The answer to one call, once it arrives. */
     class Reply : MethodChannel.Result {
@@ -140,22 +153,22 @@ class AppHost(private val out: ((String) -> Unit)? = null) {
         }
         @Suppress("UNCHECKED_CAST")
         val activityClass = cls as Class<out Activity>
-        val below = stack.last()
+        val below = stack.lastOrNull()
         val existing = stack.lastOrNull { it.get().javaClass == activityClass }
         if (existing != null && intent.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0) {
             // Brought back to the front: what was above it goes behind it.
             if (existing !== below) {
-                below.pause()
+                below?.pause()
                 stack.remove(existing); stack += existing
                 existing.restart().resume()
-                below.stop()
+                below?.stop()
                 out?.invoke("front ${activityClass.simpleName}")
             }
             return
         }
-        below.pause()
+        below?.pause()
         val controller = Robolectric.buildActivity(activityClass, intent).setup()
-        below.stop()
+        below?.stop()
         stack += controller
         out?.invoke("activity ${activityClass.simpleName}")
     }

@@ -179,9 +179,9 @@ class NativePlayerActivitySheetHost(private val activity: NativePlayerActivity) 
             sizeSp = activity.subtitles.sizeSp,
             color = activity.subtitles.color,
             offsetMs = activity.subtitles.offsetMs,
-            translateAvailable = activity.request?.translateLanguages.orEmpty().isNotEmpty() &&
+            canTranslate = activity.request?.translateLanguages.orEmpty().isNotEmpty() &&
                 activity.subtitles.tracks.any { it.translatable },
-            canTranslate = activity.request?.translateLanguages.orEmpty().isNotEmpty(),
+            translateAvailable = activity.request?.translateLanguages.orEmpty().isNotEmpty(),
             canSyncToLine = activity.subtitles.active?.cues?.isNotEmpty() == true,
             scale = activity.subtitles.scale,
             firstPointSaved = firstAnchor != null,
