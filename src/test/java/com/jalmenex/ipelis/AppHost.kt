@@ -55,6 +55,9 @@ class AppHost(private val out: ((String) -> Unit)? = null) {
 
     val top: Activity get() = stack.last().get()
 
+    /** The running instance of the service [cls], if the app started it. */
+    fun <T : Service> service(cls: Class<T>): T? = services[cls.name]?.get()?.let(cls::cast)
+
     /** Ends what is left running (the playback, screens, services), as the process would die. */
     fun shutdown() {
         NativePlayback.current()?.end()
@@ -130,7 +133,7 @@ class AppHost(private val out: ((String) -> Unit)? = null) {
             services.entries.removeAll { (_, c) ->
                 shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() }
             }
-            val finished = stack.drop(1).firstOrNull { it.get().isFinishing }
+            val finished = stack.firstOrNull { it.get() !== main && it.get().isFinishing }
             if (finished != null) {
                 val wasTop = finished === stack.last()
                 stack.remove(finished)

@@ -120,6 +120,9 @@ internal object NativePlayerDrm {
             if (data.type(cursor) == "tenc"
                 // the 16-byte KID sits 12 bytes after the box type
                 && cursor + 28 <= end && cursor >= 4
+                // The size before the type must fit a whole tenc, or the bytes only spell it (a
+                // size ending in 0x74 before `enca`/`encv` reads as "tenc").
+                && u32(data, cursor - 4) in 32L..(end - cursor + 4L)
             ) {
                 val kid = data.copyOfRange(cursor + 12, cursor + 28)
                 if (keyIds.none { it.contentEquals(kid) }) keyIds.add(kid)

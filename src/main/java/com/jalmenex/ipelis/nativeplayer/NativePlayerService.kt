@@ -56,7 +56,7 @@ class NativePlayerService : Service() {
 
     /** Leaves the foreground state, keeping the notification, and stops this service. */
     fun drop() {
-        stopForeground(false)
+        stopForeground(STOP_FOREGROUND_DETACH)
         stopSelf()
     }
 

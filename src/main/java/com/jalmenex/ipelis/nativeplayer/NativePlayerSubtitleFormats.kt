@@ -212,7 +212,7 @@ object NativePlayerSubtitleFormats {
 
     private val assHeader = Regex("""^\[(Script Info|V4\+? Styles|Events)]""")
 
-    private val microDvdLine = Regex("""^\{(\d+)}\{(\d+)}(.*)$""")
+    private val microDvdLine = Regex("""^\{(\d+)}\{(\d*)}(.*)$""")
 
     private val standardRates = doubleArrayOf(
         23.976023976023978, 24.0, 25.0, 29.97002997002997, 30.0, 50.0, 59.94005994005994, 60.0)
