@@ -215,6 +215,15 @@ class AppHost(private val out: ((String) -> Unit)? = null) {
     companion object {
         val CHANNELS = listOf("imovie/native_player", "imovie/app_update")
 
+        /** A silent 16 kHz 16-bit mono WAV: 32 000 bytes a second after a 44-byte header. */
+        fun silentWav(seconds: Int): ByteArray {
+            val data = seconds * 32000
+            return java.nio.ByteBuffer.allocate(44 + data).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+                .put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray())
+                .putInt(16).putShort(1).putShort(1).putInt(16000).putInt(32000).putShort(2).putShort(16)
+                .put("data".toByteArray()).putInt(data).array()
+        }
+
         @Suppress("UNCHECKED_CAST")
         fun bundleOf(values: Map<String, Any?>): Bundle = Bundle().apply {
             for ((key, value) in values) when (value) {

@@ -14,8 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.security.KeyStore
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.KeyManagerFactory
@@ -30,14 +28,7 @@ class MediaSourceTest {
 
     @After fun end() { host.shutdown(); server.shutdown() }
 
-    /** A silent 16 kHz 16-bit mono WAV: 32 000 bytes a second after a 44-byte header. */
-    private fun wav(seconds: Int): ByteArray {
-        val data = seconds * 32000
-        return ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN)
-            .put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray())
-            .putInt(16).putShort(1).putShort(1).putInt(16000).putInt(32000).putShort(2).putShort(16)
-            .put("data".toByteArray()).putInt(data).array()
-    }
+    private fun wav(seconds: Int) = AppHost.silentWav(seconds)
 
     /** Serves [body] with byte ranges ([ranges]) or whole whatever is asked; [slow] throttles unranged requests. */
     private fun serve(body: ByteArray, ranges: Boolean = true, slow: Boolean = false, answer: (RecordedRequest) -> MockResponse? = { null }) {

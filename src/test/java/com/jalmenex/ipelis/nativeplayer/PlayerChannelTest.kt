@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 import java.io.File
 import java.nio.ByteBuffer
-import java.nio.ByteOrder
 
 /** The player screen driven through the `imovie/native_player` channel, as Dart drives it. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,15 +48,9 @@ class PlayerChannelTest {
 
     private fun call(method: String, args: Any? = null) = host.call("imovie/native_player", method, args)
 
-    /** A silent 8 kHz mono 16-bit WAV of [seconds], written to the app's files. */
-    private fun wav(seconds: Int): String {
-        val size = 16_000 * seconds
-        val b = ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN)
-        b.put("RIFF".toByteArray()).putInt(36 + size).put("WAVEfmt ".toByteArray()).putInt(16)
-            .putShort(1).putShort(1).putInt(8000).putInt(16_000).putShort(2).putShort(16)
-            .put("data".toByteArray()).putInt(size)
-        return File(host.app.filesDir, "tone$seconds.wav").apply { writeBytes(b.array()) }.path
-    }
+    /** A silent WAV of [seconds], written to the app's files. */
+    private fun wav(seconds: Int): String =
+        File(host.app.filesDir, "tone$seconds.wav").apply { writeBytes(AppHost.silentWav(seconds)) }.path
 
     private fun open(vararg args: Pair<String, Any?>): NativePlayerActivity {
         assertEquals("success null", call("open", mapOf(*args)).toString())

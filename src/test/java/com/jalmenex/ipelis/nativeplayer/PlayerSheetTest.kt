@@ -61,15 +61,9 @@ class PlayerSheetTest {
 
     private fun url(name: String) = server.url("/$name").toString()
 
-    /** A silent 8 kHz 8-bit mono WAV of [seconds]. */
-    private fun wav(seconds: Int): String {
-        val n = 8000 * seconds
-        val head = ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN)
-            .put("RIFF".toByteArray()).putInt(36 + n).put("WAVEfmt ".toByteArray()).putInt(16)
-            .putShort(1).putShort(1).putInt(8000).putInt(8000).putShort(1).putShort(8)
-            .put("data".toByteArray()).putInt(n)
-        return File(host.app.cacheDir, "t$seconds.wav").apply { writeBytes(head.array() + ByteArray(n)) }.path
-    }
+    /** A silent WAV of [seconds], in the app's cache. */
+    private fun wav(seconds: Int): String =
+        File(host.app.cacheDir, "t$seconds.wav").apply { writeBytes(AppHost.silentWav(seconds)) }.path
 
     /** Matroska with Spanish and English PCM audio and 360p and 720p VP8 video, no frames. */
     private fun mkv(): String {
