@@ -7,7 +7,8 @@ import com.google.android.gms.cast.framework.SessionManagerListener;
  * The gateway's Cast session listener (id 0 is its only use and selects nothing). Each session
  * event that carries a status code (the error of an end or of a failed start or resume, the
  * reason of a suspension) goes to {@link CastGatewayService#handleSessionStatus} with that code;
- * the other events carry none.
+ * a resumed or newly started session ends the recovery window (clears the guard), so that a later
+ * drop gets a window of its own; the other events carry none.
  */
 public final class GatewaySessionListener implements SessionManagerListener<CastSession> {
     private final CastGatewayService service;
@@ -34,11 +35,15 @@ public final class GatewaySessionListener implements SessionManagerListener<Cast
 
     @Override public void onSessionStarting(CastSession session) { }
 
-    @Override public void onSessionStarted(CastSession session, String sessionId) { }
+    @Override public void onSessionStarted(CastSession session, String sessionId) {
+        service.clearGuard();
+    }
 
     @Override public void onSessionEnding(CastSession session) { }
 
     @Override public void onSessionResuming(CastSession session, String sessionId) { }
 
-    @Override public void onSessionResumed(CastSession session, boolean wasSuspended) { }
+    @Override public void onSessionResumed(CastSession session, boolean wasSuspended) {
+        service.clearGuard();
+    }
 }

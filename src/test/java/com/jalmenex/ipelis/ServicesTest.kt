@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.net.wifi.WifiManager
 import android.os.Looper
 import android.os.PowerManager
+import com.google.android.gms.cast.framework.CastSession
 import com.google.android.gms.cast.framework.OptionsProvider
 import com.jalmenex.best_player5.TorrentDownloadService
 import com.jalmenex.best_player5.WebDownloadService
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import java.util.Collections
 
 @RunWith(RobolectricTestRunner::class)
 class ServicesTest {
@@ -57,6 +59,9 @@ class ServicesTest {
         host.settle()
     }
 
+    /** The session the Cast framework hands in; without a CastContext the gateway never reads it. */
+    private val session = Collections.singletonList<CastSession>(null)[0]
+
     private fun CastGatewayService.locks() = listOf<Any>(cpuLock, wifiLock, multicastLock)
 
     private fun held(locks: List<Any>) = locks.map {
@@ -88,17 +93,25 @@ class ServicesTest {
     }
 
     @Test
-    fun sessionStatusStopsAtZeroAndOtherwiseArmsOneBoundedGuard() {
+    fun sessionStatusStopsAtZeroAndOtherwiseArmsOneBoundedGuardThatAResumeClears() {
         start(gateway, emptyMap())
         assertEquals("Transmisión activa · Transmitiendo en el televisor · actions: Detener transmisión", shown(castId))
         host.service(gateway)!!.handleSessionStatus(null, 0)
         host.settle()
         assertNull(host.service(gateway))
-        // Screen on: 75 s from the first non-zero status; a later status does not extend it.
+        // Screen on: 75 s from the first non-zero status; a resumed session closes the window.
         start(gateway, emptyMap())
         val service = host.service(gateway)!!
         val locks = service.locks()
-        service.handleSessionStatus(null, 7)
+        service.castListener.onSessionSuspended(session, 7)
+        advance(30_000)
+        service.castListener.onSessionResumed(session, true)
+        advance(60_000)
+        assertEquals(service, host.service(gateway))
+        assertEquals(castId, shadowOf(service).lastForegroundNotificationId)
+        assertFalse(shadowOf(service).isForegroundStopped)
+        // A second drop gets a window of its own; a later status does not extend it.
+        service.castListener.onSessionSuspended(session, 7)
         advance(30_000)
         service.handleSessionStatus(null, 2)
         advance(44_999)

@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodecList
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
 import java.util.zip.ZipEntry
@@ -255,13 +254,12 @@ class PlayerSheetTest {
     fun saveSyncedSrtWritesTheFileAndSaysWhere() {
         open("title" to "Peli: 1")
         addText("Tr")
-        val out = ByteArrayOutputStream()
-        shadowOf(host.app.contentResolver).registerOutputStream(Uri.parse("content://media/external/downloads/1"), out)
         act.onSettings()
         tap("+1 s")
         tap("Descargar subtítulo sincronizado")
         assertTrue(texts(act.controls).toString(), host.waitUntil(5_000) { "Guardado en Download/Peli_ 1 - Tr.srt" in texts(act.controls) })
-        assertEquals("1\n00:00:02,000 --> 00:00:04,000\nHello\n\n", out.toString())
+        val saved = host.app.contentResolver.openInputStream(Uri.parse("content://media/external/downloads/1"))!!
+        assertEquals("1\n00:00:02,000 --> 00:00:04,000\nHello\n\n", saved.reader().readText())
     }
 
     @Test
