@@ -63,7 +63,7 @@ object AppUpdateBus {
         // No sha means "skip verification".
         val verified = sha.isNullOrBlank() || run {
             try {
-                sha256Of(file) == sha.trim()
+                sha256Of(file).equals(sha.trim(), ignoreCase = true)
             } catch (e: Exception) {
                 Log.e(TAG, "Could not hash the update", e)
                 false

@@ -368,7 +368,8 @@ class NativePlayback private constructor(private val context: Context) {
     private fun enableVideoRenderers() {
         val selector = trackSelector ?: return
         val parameters = selector.buildUponParameters()
-        parameters.setRendererDisabled(HARDWARE_VIDEO_RENDERER, false)
+        // Under the software fallback the failed hardware renderer stays off.
+        parameters.setRendererDisabled(HARDWARE_VIDEO_RENDERER, softwareFallback)
         parameters.setRendererDisabled(SOFTWARE_VIDEO_RENDERER, false)
         selector.setParameters(parameters.build())
     }
@@ -824,7 +825,7 @@ class NativePlayback private constructor(private val context: Context) {
     fun onScreenBack() {
         if (!videoOffForBackground) return
         videoOffForBackground = false
-        // Both renderers are re-enabled before the video track type is turned back on.
+        // The renderers are re-enabled before the video track type is turned back on.
         enableVideoRenderers()
         setVideoTrackDisabled(false)
     }

@@ -20,11 +20,12 @@ class NativePlayerService : Service() {
 
     /**
      * `START_NOT_STICKY`: without a pending notification there is nothing
-     * to run, so the service stops itself.
+     * to run, so the service stops itself, once it has shown the last
+     * notification handed to [hold] that its foreground start owes.
      */
     @Suppress("ReturnCount")
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val current = pending ?: run {
+        val current = pending ?: last ?: run {
             stopSelf()
             return START_NOT_STICKY
         }
@@ -35,6 +36,8 @@ class NativePlayerService : Service() {
         } else {
             startForeground(id, notification)
         }
+        // A start that release() overtook leaves at once.
+        if (pending == null) drop()
         return START_NOT_STICKY
     }
 
@@ -69,9 +72,14 @@ class NativePlayerService : Service() {
         @Volatile
         private var pending: Pair<Int, Notification>? = null
 
+        /** The notification last handed to [hold], kept by [release]. */
+        @Volatile
+        private var last: Pair<Int, Notification>? = null
+
         /** Stores the notification to show and starts this service in the foreground. */
         fun hold(context: Context, id: Int, notification: Notification) {
             pending = Pair(id, notification)
+            last = pending
             try {
                 ContextCompat.startForegroundService(context, Intent(context, NativePlayerService::class.java))
             } catch (e: Exception) {

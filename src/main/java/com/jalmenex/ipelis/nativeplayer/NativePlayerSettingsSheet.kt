@@ -605,7 +605,7 @@ class NativePlayerSettingsSheet(context: Context, private val accent: List<Int>,
             setHintTextColor(Color.argb(0x80, 0xFF, 0xFF, 0xFF))
             setTextColor(Color.WHITE)
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
-            inputType = android.text.InputType.TYPE_TEXT_VARIATION_URI
+            inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_URI
             imeOptions = android.view.inputmethod.EditorInfo.IME_ACTION_GO
             setSingleLine()
             background = GradientDrawable().apply {
@@ -769,7 +769,7 @@ class NativePlayerSettingsSheet(context: Context, private val accent: List<Int>,
         post {
             val h = (height * 0.90f).toInt().coerceAtLeast(dp(240))
             panel.layoutParams = (panel.layoutParams as FrameLayout.LayoutParams).apply {
-                width = minOf(width, dp(780))
+                width = minOf(this@NativePlayerSettingsSheet.width, dp(780))
                 height = h
             }
             panel.translationY = h.toFloat()

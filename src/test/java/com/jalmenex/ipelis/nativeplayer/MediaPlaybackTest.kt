@@ -130,6 +130,12 @@ class MediaPlaybackTest {
         assertTrue(service.isForegroundStopped)
         assertNull(serviceHeld())
         assertTrue(host.notifications.isEmpty())
+        // A release that overtakes the start still lets the service go foreground, then it stops.
+        NativePlayerService.hold(host.app, 9, n)
+        NativePlayerService.release()
+        host.settle()
+        assertNull(serviceHeld())
+        assertEquals(setOf(9), host.notifications.keys)
     }
 
     private class Meter(val estimate: Long) : BandwidthMeter {
@@ -264,6 +270,10 @@ class MediaPlaybackTest {
         assertFalse(selector.parameters.getRendererDisabled(1))
         assertTrue(host.top.window.decorView.texts().any { it.isShown && it.text == "Decodificando por software…" })
         assertEquals(1, host.events.count { it.first == "error" })
+        // Leaving the screen while playing and coming back keeps the failed renderer off.
+        playback.onScreenLeftPlaying()
+        playback.onScreenBack()
+        assertTrue(selector.parameters.getRendererDisabled(0))
         fail(0)
         assertEquals(listOf(4003, 4003), host.events.filter { it.first == "error" }.map { it.second["code"] })
     }

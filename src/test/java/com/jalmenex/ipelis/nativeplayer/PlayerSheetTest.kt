@@ -175,6 +175,9 @@ class PlayerSheetTest {
         open()
         addText("T")
         act.onSettings()
+        host.settle()
+        // The panel fits a screen narrower than its 780 dp.
+        assertEquals(act.sheet.width, act.sheet.getChildAt(0).layoutParams.width)
         tap("Ninguno")
         assertNull(act.subtitles.active)
         assertEquals("", shown())
