@@ -250,7 +250,7 @@ class NativePlayback private constructor(private val context: Context) {
                 && trySoftwareDecoderFallback(error)
             ) return
             // 6001: DRM scheme unsupported.
-            val reportedCode = if (drmNeedsWidevine) 6001 else code
+            val reportedCode = if (drmNeedsWidevine) PlaybackException.ERROR_CODE_DRM_SCHEME_UNSUPPORTED else code
             val title = PlaybackException.getErrorCodeName(reportedCode)
             screen?.setBuffering(false)
             mini?.setFailed(true)
@@ -527,10 +527,10 @@ class NativePlayback private constructor(private val context: Context) {
             ) return false
         }
         val decoderFailed = error.errorCode in listOf(
-            4001,
-            4002,
-            4003,
-            4004,
+            PlaybackException.ERROR_CODE_DECODER_INIT_FAILED,
+            PlaybackException.ERROR_CODE_DECODER_QUERY_FAILED,
+            PlaybackException.ERROR_CODE_DECODING_FAILED,
+            PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES,
         ) || trace.contains("MediaCodecVideoDecoderException") ||
             trace.contains("MediaCodecVideoRenderer")
         if (!decoderFailed) return false
@@ -564,11 +564,11 @@ class NativePlayback private constructor(private val context: Context) {
         screen?.setBuffering(false)
         mini?.setFailed(true)
         // 4005: decoding format unsupported.
-        val name = PlaybackException.getErrorCodeName(4005)
+        val name = PlaybackException.getErrorCodeName(PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED)
         NativePlayerBus.emit(
             "error",
             mapOf(
-                "code" to 4005,
+                "code" to PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED,
                 "name" to name,
                 "message" to "No hay decodificador de vídeo para este formato",
             ),
