@@ -3,6 +3,7 @@ package com.jalmenex.ipelis.nativeplayer
 import java.nio.Buffer
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import androidx.media3.common.C
 import androidx.media3.common.audio.AudioProcessor.AudioFormat
 import androidx.media3.common.audio.BaseAudioProcessor
 import kotlin.math.abs
@@ -34,8 +35,8 @@ class NativePlayerVolumeBoost : BaseAudioProcessor() {
     }
 
     override fun onConfigure(inputAudioFormat: AudioFormat): AudioFormat = when (inputAudioFormat.encoding) {
-        2 -> { isFloat = false; inputAudioFormat }  // PCM de 16 bits
-        4 -> { isFloat = true; inputAudioFormat }   // PCM float
+        C.ENCODING_PCM_16BIT -> { isFloat = false; inputAudioFormat }  // PCM de 16 bits
+        C.ENCODING_PCM_FLOAT -> { isFloat = true; inputAudioFormat }   // PCM float
         else -> AudioFormat.NOT_SET  // formato no soportado -> el procesador queda inactivo
     }
 
