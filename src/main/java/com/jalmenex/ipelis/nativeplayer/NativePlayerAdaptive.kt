@@ -36,13 +36,13 @@ object NativePlayerAdaptive {
         adaptationCheckpoints: ImmutableList<AdaptiveTrackSelection.AdaptationCheckpoint>,
     ) : AdaptiveTrackSelection(
         group, tracks, type, meter,
-        10_000L,
-        25_000L,
-        25_000L,
-        1279,
-        719,
-        0.7f,
-        0.75f,
+        DEFAULT_MIN_DURATION_FOR_QUALITY_INCREASE_MS.toLong(),
+        DEFAULT_MAX_DURATION_FOR_QUALITY_DECREASE_MS.toLong(),
+        DEFAULT_MIN_DURATION_TO_RETAIN_AFTER_DISCARD_MS.toLong(),
+        DEFAULT_MAX_WIDTH_TO_DISCARD,
+        DEFAULT_MAX_HEIGHT_TO_DISCARD,
+        DEFAULT_BANDWIDTH_FRACTION,
+        DEFAULT_BUFFERED_FRACTION_TO_LIVE_EDGE_FOR_QUALITY_INCREASE,
         adaptationCheckpoints,
         Clock.DEFAULT,
     ) {
@@ -53,7 +53,7 @@ object NativePlayerAdaptive {
         private var downloadedBitrate = 0
 
         // A 1 Mbps estimate is treated as "no real measurement yet".
-        private fun measured() = meter.bitrateEstimate != 1_000_000L
+        private fun measured() = meter.bitrateEstimate != NativePlayerSource.INITIAL_BITRATE_ESTIMATE
 
         override fun canSelectFormat(format: Format, trackBitrate: Int, effectiveBitrate: Long): Boolean =
             if (downloadedBitrate > 0) {
