@@ -389,13 +389,13 @@ class NativePlayback private constructor(private val context: Context) {
     /** Open the screen for a session that has none. */
     private fun openScreen() {
         // Without a host activity nothing is started and no request is recorded.
-        val current = NativePlayerMini.hostActivity() ?: return
+        val host = NativePlayerMini.hostActivity() ?: return
         // Consumed by takeScreenRequest(). attach() also clears it.
         screenRequested = true
-        val intent = Intent(current, NativePlayerActivity::class.java)
+        val intent = Intent(host, NativePlayerActivity::class.java)
         // Non-television devices start the screen in a new task.
         if (!isTelevision()) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        current.startActivity(intent)
+        host.startActivity(intent)
     }
 
     /** Releases everything the session holds. */
@@ -704,7 +704,7 @@ class NativePlayback private constructor(private val context: Context) {
         if (next.adopt && adopt(next)) return
         // The previous request is kept so embedded text is turned back on only when that request
         // had turned it off.
-        val file = request
+        val previous = request
         mini?.setFailed(false)
         // Buffer settings are fixed when the player is built, so a different buffer forces a new
         // player.
@@ -744,7 +744,7 @@ class NativePlayback private constructor(private val context: Context) {
         else notifications.detach()
         if (!next.torrent) torrentInfo = null
         if (!next.embeddedSubtitles) setExoTextEnabled(false)
-        else if (file != null && !file.embeddedSubtitles) setExoTextEnabled(true)
+        else if (previous != null && !previous.embeddedSubtitles) setExoTextEnabled(true)
         // Style is applied on the first load only. Later loads keep whatever the viewer changed.
         subtitles.reset(next, !styleApplied)
         styleApplied = true

@@ -100,9 +100,9 @@ object NativePlayerAdaptive {
                 // The usable speed is 0.7 of the estimate. For example, 4,000,000 bps gives
                 // 2,800,000, which is logged as 2800k.
                 val speed = (meter.bitrateEstimate * 0.7f).toLong()
-                val viable = (0 until length).map { getFormat(it) }
+                val formats = (0 until length).map { getFormat(it) }
                 // First format whose bitrate fits the usable speed, reported for comparison.
-                val feasible = viable.firstOrNull { it.bitrate <= speed }
+                val feasible = formats.firstOrNull { it.bitrate <= speed }
                 Log.w(
                     "NativePlayer",
                     "adaptive start: downloaded=${downloaded?.height ?: 0}p " +
