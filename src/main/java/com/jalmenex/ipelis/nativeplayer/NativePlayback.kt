@@ -246,7 +246,7 @@ class NativePlayback private constructor(private val context: Context) {
             val drmNeedsWidevine = protectedStream && !NativePlayerDrm.widevineSupported()
             // A protected stream is never handed to the software decoder.
             if (
-                !(protectedStream)
+                !protectedStream
                 && trySoftwareDecoderFallback(error)
             ) return
             // 6001: DRM scheme unsupported.
@@ -967,8 +967,7 @@ class NativePlayback private constructor(private val context: Context) {
 
     fun showStatus(phase: String, message: String?, detail: String?) {
         status = Triple(phase, message, detail)
-        val source = request
-        screen?.showStatus(phase, message, detail, source?.hasSources == true)
+        screen?.showStatus(phase, message, detail, request?.hasSources == true)
     }
 
     fun takeScreenRequest(): Boolean {
