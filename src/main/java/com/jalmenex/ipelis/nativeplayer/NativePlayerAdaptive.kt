@@ -99,7 +99,7 @@ object NativePlayerAdaptive {
             if (wasFirst && length > 1) {
                 // The usable speed is 0.7 of the estimate. For example, 4,000,000 bps gives
                 // 2,800,000, which is logged as 2800k.
-                val speed = (meter.bitrateEstimate * 0.7f).toLong()
+                val speed = (meter.bitrateEstimate * DEFAULT_BANDWIDTH_FRACTION).toLong()
                 val formats = (0 until length).map { getFormat(it) }
                 // First format whose bitrate fits the usable speed, reported for comparison.
                 val feasible = formats.firstOrNull { it.bitrate <= speed }
