@@ -80,7 +80,7 @@ class NativePlayerControls(
     private val remoteViews = ArrayList<View>()
 
     /** `true` mientras los controles están visibles. */
-    var isShown_ = false
+    var controlsShown = false
         private set
 
     private val topBar = LinearLayout(context)
@@ -132,7 +132,7 @@ class NativePlayerControls(
         buildCenter()
         buildBottom()
         buildOverlays()
-        // isShown_ is already false here, so changed is false. The TV focus blocking is skipped
+        // controlsShown is already false here, so changed is false. The TV focus blocking is skipped
         // and the bars just fade to alpha 0.
         applyVisibility(false)
     }
@@ -525,7 +525,7 @@ class NativePlayerControls(
                 .setDuration(120)
                 .start()
             // Con los controles visibles, mover el foco cuenta como interacción.
-            if (hasFocus && isShown_) callbacks.onInteraction()
+            if (hasFocus && controlsShown) callbacks.onInteraction()
             refreshHighlight()
         }
     }
@@ -546,7 +546,7 @@ class NativePlayerControls(
         if (!tv) return
         // The thumb highlight stays off while the failure actions are shown, even if the zone
         // reads PROGRESS.
-        val active = isShown_ && zone() == Zone.PROGRESS && !hasStatusActions()
+        val active = controlsShown && zone() == Zone.PROGRESS && !hasStatusActions()
         // With one accent colour, the thumb uses the same colour as the played track.
         seekBar.thumbTintList = if (active) ColorStateList.valueOf(accent.last()) else null
         seekBar.animate().scaleY(if (active) 1.8f else 1f).setDuration(120).start()
@@ -579,7 +579,7 @@ class NativePlayerControls(
     private val hideHud = Runnable { hud.visibility = GONE }
 
     /** `true` si los controles están visibles. */
-    val visibleNow: Boolean get() = isShown_
+    val visibleNow: Boolean get() = controlsShown
 
     /**
      * Muestra u oculta las tres barras con un fade. En TV, al cambiar de estado, se
@@ -588,8 +588,8 @@ class NativePlayerControls(
     private fun applyVisibility(visible: Boolean) {
         // Focus handling runs only on a real transition. Repeated show() calls while visible do
         // not strip focus from the view the remote is on.
-        val changed = visible != isShown_
-        isShown_ = visible
+        val changed = visible != controlsShown
+        controlsShown = visible
         val alpha = if (visible) 1f else 0f
         if (tv && changed) {
             // On every transition the toggled views lose focusability. After the bars reappear,
@@ -618,7 +618,7 @@ class NativePlayerControls(
     private fun scheduleHide() {
         handler.removeCallbacks(hideRunnable)
         // When paused or hidden, no timer is left pending, so the controls stay until a tap.
-        if (playing && isShown_) {
+        if (playing && controlsShown) {
             handler.postDelayed(hideRunnable, if (tv) TV_AUTO_HIDE_MS else AUTO_HIDE_MS)
         }
     }
@@ -628,7 +628,7 @@ class NativePlayerControls(
      * Se acompaña de fade in/fade out, y al mostrarse programa el auto-ocultado.
      */
     fun toggle() {
-        if (isShown_) hide() else show()
+        if (controlsShown) hide() else show()
     }
 
     /** Método principal: Muestra los controles con una transición suave. */
