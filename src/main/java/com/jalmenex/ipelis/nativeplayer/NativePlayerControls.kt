@@ -304,11 +304,11 @@ class NativePlayerControls(
         bottomBar.background = scrim(top = false)
 
         // Tiempos mono pequeños; barra ancha como elemento principal de la fila.
-        listOf(position, duration).forEach { tv ->
-            tv.setTextColor(0xE6FFFFFF.toInt())
-            tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f * scale)
-            tv.typeface = Typeface.MONOSPACE
-            tv.text = "00:00"
+        listOf(position, duration).forEach { label ->
+            label.setTextColor(0xE6FFFFFF.toInt())
+            label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f * scale)
+            label.typeface = Typeface.MONOSPACE
+            label.text = "00:00"
         }
 
         // Barra de tiempo con progreso de carga (secondaryProgress).
