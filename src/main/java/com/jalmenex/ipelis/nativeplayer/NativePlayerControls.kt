@@ -840,7 +840,7 @@ class NativePlayerControls(
         seekBar.secondaryProgress = if (durationMs > 0) {
             ((bufferedMs * SEEK_STEPS) / durationMs).toInt().coerceIn(0, SEEK_STEPS)
         } else 0
-        duration.let { it.text = if (durationMs > 0) format(durationMs) else "--:--" }
+        duration.text = if (durationMs > 0) format(durationMs) else "--:--"
     }
 
     /**
