@@ -135,7 +135,7 @@ class NativePlayerSettingsSheet(context: Context, private val accent: List<Int>,
         // Asa de arrastre, centrada arriba.
         val grip = View(context)
         grip.background = GradientDrawable().apply {
-            setColor(Color.argb(0x4D, 0xFF, 0xFF, 0xFF)); cornerRadius = dp(3f.toFloat())
+            setColor(Color.argb(0x4D, 0xFF, 0xFF, 0xFF)); cornerRadius = dp(3f)
         }
         val gripLp = LinearLayout.LayoutParams(dp(44), dp(4))
         gripLp.gravity = Gravity.CENTER_HORIZONTAL
@@ -609,7 +609,7 @@ class NativePlayerSettingsSheet(context: Context, private val accent: List<Int>,
             imeOptions = android.view.inputmethod.EditorInfo.IME_ACTION_GO
             setSingleLine()
             background = GradientDrawable().apply {
-                setColor(Color.argb(0x1A, 0xFF, 0xFF, 0xFF)); cornerRadius = dp(12f.toFloat())
+                setColor(Color.argb(0x1A, 0xFF, 0xFF, 0xFF)); cornerRadius = dp(12f)
                 setStroke(dp(1), Color.argb(0x33, 0xFF, 0xFF, 0xFF))
             }
             setPadding(dp(14), dp(10), dp(14), dp(10))
@@ -689,7 +689,7 @@ class NativePlayerSettingsSheet(context: Context, private val accent: List<Int>,
         orientation = LinearLayout.VERTICAL
         setPadding(dp(14), dp(12), dp(14), dp(14))
         background = GradientDrawable().apply {
-            setColor(Color.argb(0x12, 0xFF, 0xFF, 0xFF)); cornerRadius = dp(16f.toFloat())
+            setColor(Color.argb(0x12, 0xFF, 0xFF, 0xFF)); cornerRadius = dp(16f)
             setStroke(dp(1), Color.argb(0x1F, 0xFF, 0xFF, 0xFF))
         }
         layoutParams = LinearLayout.LayoutParams(-1, -2)
@@ -709,15 +709,15 @@ class NativePlayerSettingsSheet(context: Context, private val accent: List<Int>,
     /** Píldora con el degradado de acento: chip seleccionado y pestaña activa. */
     private fun gradientPill(): GradientDrawable = GradientDrawable(
         GradientDrawable.Orientation.LEFT_RIGHT, intArrayOf(first, last)
-    ).apply { cornerRadius = dp(40f.toFloat()) }
+    ).apply { cornerRadius = dp(40f) }
 
     /** Fondo liso con estado de foco. */
     private fun focusable(fill: Int, round: Boolean): StateListDrawable =
-        focusableOver(GradientDrawable().apply { setColor(fill); cornerRadius = if (round) dp(40f.toFloat()) else dp(14f.toFloat()) }, if (round) dp(40f.toFloat()) else dp(14f.toFloat()))
+        focusableOver(GradientDrawable().apply { setColor(fill); cornerRadius = if (round) dp(40f) else dp(14f) }, if (round) dp(40f) else dp(14f))
 
     /** Fondo casi transparente con borde, para los botones de acción. */
     private fun outlined(): StateListDrawable =
-        focusableOver(GradientDrawable().apply { setColor(Color.argb(0x0D, 0xFF, 0xFF, 0xFF)); cornerRadius = dp(14f.toFloat()); setStroke(dp(1), Color.argb(0x40, 0xFF, 0xFF, 0xFF)) }, dp(14f.toFloat()))
+        focusableOver(GradientDrawable().apply { setColor(Color.argb(0x0D, 0xFF, 0xFF, 0xFF)); cornerRadius = dp(14f); setStroke(dp(1), Color.argb(0x40, 0xFF, 0xFF, 0xFF)) }, dp(14f))
 
     /** Con foco: relleno claro y trazo blanco; si no, [base]. */
     private fun focusableOver(base: GradientDrawable, radius: Float): StateListDrawable = StateListDrawable().apply {
@@ -733,14 +733,14 @@ class NativePlayerSettingsSheet(context: Context, private val accent: List<Int>,
      */
     private fun rowBackground(selected: Boolean): StateListDrawable {
         val base = GradientDrawable().apply {
-            cornerRadius = dp(14f.toFloat())
+            cornerRadius = dp(14f)
             if (selected) {
                 setColor(withAlpha(first, 0x26)); setStroke(dp(2), first)
             } else {
                 setColor(Color.argb(0x0F, 0xFF, 0xFF, 0xFF)); setStroke(dp(1), Color.argb(0x26, 0xFF, 0xFF, 0xFF))
             }
         }
-        return focusableOver(base, dp(14f.toFloat()))
+        return focusableOver(base, dp(14f))
     }
 
     /**
