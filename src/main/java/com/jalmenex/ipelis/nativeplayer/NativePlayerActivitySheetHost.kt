@@ -44,12 +44,12 @@ class NativePlayerActivitySheetHost(private val activity: NativePlayerActivity) 
                 // "Automatic" is selected only while no video override is set.
                 val automatic = params.overrides.values.all { it.mediaTrackGroup.type != C.TRACK_TYPE_VIDEO }
                 buildList {
-                    val actualHeight = activity.playback.qualityLabel
+                    val currentQuality = activity.playback.qualityLabel
                     add(
                         NativePlayerSettingsSheet.Choice(
                             label = "Automática",
                             detail = "Se adapta a tu conexión" +
-                                (actualHeight?.let { " · ahora $it" } ?: ""),
+                                (currentQuality?.let { " · ahora $it" } ?: ""),
                             selected = automatic,
                         ) {
                             // This reads the current parameters at tap time rather than the ones
