@@ -126,7 +126,6 @@ class NativePlayerActivitySheetHost(private val activity: NativePlayerActivity) 
     override fun subtitles(): NativePlayerSettingsSheet.SubtitleModel {
         val player = activity.player
         val textChoices = player?.currentTracks?.let { activity.playback.trackChoices(it, C.TRACK_TYPE_TEXT) }.orEmpty()
-        // C.TRACK_TYPE_TEXT = 3
         val textTracksDisabled = player?.trackSelectionParameters?.disabledTrackTypes?.contains(C.TRACK_TYPE_TEXT) == true
         val embeddedSelected = textChoices.any { it.selected }
         val choices = buildList {
