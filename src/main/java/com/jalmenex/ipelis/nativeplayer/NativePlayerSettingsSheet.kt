@@ -544,15 +544,15 @@ class NativePlayerSettingsSheet(context: Context, private val accent: List<Int>,
             val ms = line.first.toLong()
             // Blank text shows "…" so the row isn't empty.
             val shown = line.second.ifBlank { "…" }
-            val relevant = i == current
+            val onScreen = i == current
             val r = row(Choice(
                 label = shown,
                 detail = formatTime(ms),
-                selected = relevant,
+                selected = onScreen,
                 onPick = { closeLines(ms) }
             ), showCheck = false)
             c.addView(r)
-            if (relevant) scrollTo = r
+            if (onScreen) scrollTo = r
         }
         // Desplaza la lista hasta la línea en pantalla.
         val sc = scroll(c)
