@@ -26,18 +26,18 @@ import okhttp3.Request
  * Loads, parses and renders subtitle tracks on a [SubtitleView]. Formats that exo renders
  * itself (everything [handles] rejects) are left to it.
  *
- * ---------- Paso 1 — add track ----------
+ * ---------- add track ----------
  *
  * An external track only stores its uri; it is downloaded, converted and parsed when
  * [select] picks it.
  *
- * ---------- Paso 2 — select ----------
+ * ---------- select ----------
  *
  * One background thread downloads, unzips when needed, converts to SRT via
  * [NativePlayerSubtitleFormats] and parses. The parsed [Track.cues] are kept, so a reselect
  * is instant.
  *
- * ---------- Paso 3 — overlay + sync ----------
+ * ---------- overlay + sync ----------
  *
  * [update] finds the cue for the playback position with a binary search over [Track.cues]
  * and only touches the view when the cue changes. [setOffset]/[adjustOffset] shift the whole
@@ -84,7 +84,7 @@ class NativePlayerSubtitles(
         attachView(view)
     }
 
-    // ---- Paso 1 — add track ----
+    // ---- add track ----
 
     /** Adds an external track without fetching it; it is downloaded when selected. */
     fun addExternal(label: String, uri: String): Track {
@@ -109,7 +109,7 @@ class NativePlayerSubtitles(
         return track
     }
 
-    // ---- Paso 2 — fetch ----
+    // ---- fetch ----
 
     /**
      * Downloads, cleans and parses [track]; [done] lands on the main thread (true = usable).
@@ -188,7 +188,7 @@ class NativePlayerSubtitles(
         shown = NOTHING
     }
 
-    // ---- Paso 3 — overlay + sync ----
+    // ---- overlay + sync ----
 
     /**
      * Point the overlay at [view] (null detaches). When the surface is recreated the new view
@@ -304,7 +304,7 @@ class NativePlayerSubtitles(
         view.setCues(text)
     }
 
-    // ---- Paso 4 — reset ----
+    // ---- reset ----
 
     /**
      * Rebuilds the tracks [request] describes for a new load and clears what was shown.
