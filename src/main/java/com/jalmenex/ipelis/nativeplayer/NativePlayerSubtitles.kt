@@ -64,7 +64,7 @@ class NativePlayerSubtitles(
         private set
     var scale = 1.0
         private set
-    private var frameRate = 23.976023976023978
+    private var frameRate = NativePlayerSubtitleFormats.DEFAULT_FPS
 
     var sizeSp = DEFAULT_SIZE_SP
         private set
@@ -319,7 +319,7 @@ class NativePlayerSubtitles(
         headers = request.headers
         skipSsl = request.skipSsl
         // Back to the default rate until setVideoFrameRate reports the video's.
-        frameRate = 23.976023976023978
+        frameRate = NativePlayerSubtitleFormats.DEFAULT_FPS
 
         tracks.clear()
 
