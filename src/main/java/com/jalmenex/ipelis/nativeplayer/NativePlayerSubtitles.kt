@@ -135,9 +135,9 @@ class NativePlayerSubtitles(
         io.execute {
             // The rate is captured at start; if setVideoFrameRate changes it meanwhile, the result
             // is re-timed before use.
-            val frames = frameRate
+            val fps = frameRate
             val srt = runCatching { download(track.uri ?: return@execute) }
-                .mapCatching { bytes -> readable(decode(bytes), track, frames) }
+                .mapCatching { bytes -> readable(decode(bytes), track, fps) }
                 .getOrNull()
             // A parse crash counts as a failed load.
             val cues = srt?.let { runCatching { parse(it) }.getOrNull() }
@@ -151,7 +151,7 @@ class NativePlayerSubtitles(
                     track.cues = cues
                     // track.frames was set by readable on the background thread; the field is
                     // volatile so it is seen here.
-                    if (frames != frameRate) retime(track) // the frame rate changed during the download
+                    if (fps != frameRate) retime(track) // the frame rate changed during the download
                     show(track)
                     done(true)
                 }
@@ -168,9 +168,9 @@ class NativePlayerSubtitles(
         track.raw?.let { return done(it) }
         val uri = track.uri ?: return done(null)
         io.execute {
-            val frames = frameRate
+            val fps = frameRate
             val srt = runCatching { download(uri) }
-                .mapCatching { bytes -> readable(decode(bytes), track, frames) }
+                .mapCatching { bytes -> readable(decode(bytes), track, fps) }
                 .getOrNull()
             main.post {
                 // Unlike select, this is not checked against loadToken.
@@ -428,11 +428,11 @@ class NativePlayerSubtitles(
      * Text → SRT. MicroDVD is also kept in [Track.frames] so it can be re-timed once the
      * video's frame rate is known.
      */
-    private fun readable(text: String, track: Track, frames: Double): String {
+    private fun readable(text: String, track: Track, fps: Double): String {
         val kind = NativePlayerSubtitleFormats.detect(text)
         // Only MicroDVD keeps its source; other formats cannot be re-timed.
         if (kind == NativePlayerSubtitleFormats.Kind.MICRODVD) track.frames = text
-        return NativePlayerSubtitleFormats.toSrt(text, frames)
+        return NativePlayerSubtitleFormats.toSrt(text, fps)
     }
 
     /** Rebuilds [track]'s cues from its retained microdvd frames at the current rate. */
