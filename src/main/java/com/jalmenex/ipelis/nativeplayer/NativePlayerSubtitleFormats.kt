@@ -117,8 +117,8 @@ object NativePlayerSubtitleFormats {
                 }
                 key == "style" && fields != null -> {
                     val f = value.split(',')
-                    val name = fields!!.indexOf("name").let { i -> f.getOrNull(i)?.trim() }
-                    val italic = fields!!.indexOf("italic").let { i -> f.getOrNull(i)?.trim() }
+                    val name = fields.indexOf("name").let { i -> f.getOrNull(i)?.trim() }
+                    val italic = fields.indexOf("italic").let { i -> f.getOrNull(i)?.trim() }
                     if (name != null && italic != null && italic != "0") italicStyles.add(name)
                 }
                 key == "dialogue" -> {
