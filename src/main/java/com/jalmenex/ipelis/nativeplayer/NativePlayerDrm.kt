@@ -61,8 +61,7 @@ internal object NativePlayerDrm {
 
         override fun read(buffer: ByteArray, offset: Int, length: Int): Int {
             // Unsized or large responses stream straight from upstream.
-            patched ?: return upstream.read(buffer, offset, length)
-            val source = patched!!
+            val source = patched ?: return upstream.read(buffer, offset, length)
             if (position >= source.size) return C.RESULT_END_OF_INPUT
             val count = minOf(length, source.size - position)
             System.arraycopy(source, position, buffer, offset, count)
