@@ -358,7 +358,7 @@ internal class ParallelRangeReader(
                 part.taken += count
                 return count
             }
-            return if (part.error != null) 0 else -2
+            return if (part.error != null) 0 else WAITING
         }
     }
 
