@@ -6,6 +6,7 @@ import java.io.IOException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
+import androidx.media3.common.PlaybackException
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.HttpDataSource.HttpDataSourceException
@@ -78,7 +79,7 @@ class ParallelRangeDataSource private constructor(
                 if (!part && offset > 0) {
                     var cause: Throwable? = e
                     while (cause != null) {
-                        if (cause is HttpDataSourceException && cause.reason == 2008) {
+                        if (cause is HttpDataSourceException && cause.reason == PlaybackException.ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE) {
                             return@RangeOpener Ended(offset)
                         }
                         cause = cause.cause
@@ -251,7 +252,7 @@ class ParallelRangeDataSource private constructor(
         /** Only plain GET requests without a body or gzip flag to a remote HTTP host are read in parts. */
         fun eligible(dataSpec: DataSpec): Boolean {
             val uri = dataSpec.uri
-            return dataSpec.httpMethod == 1 && dataSpec.httpBody == null && !dataSpec.isFlagSet(1) &&
+            return dataSpec.httpMethod == DataSpec.HTTP_METHOD_GET && dataSpec.httpBody == null && !dataSpec.isFlagSet(DataSpec.FLAG_ALLOW_GZIP) &&
                 isRemoteHttp(uri.scheme, uri.host)
         }
     }
