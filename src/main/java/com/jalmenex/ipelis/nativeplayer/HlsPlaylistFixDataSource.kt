@@ -38,7 +38,7 @@ class HlsPlaylistFixDataSource private constructor(private val upstream: DataSou
     // anything else is passed through as is.
 
     val mayBeMaster =
-      dataSpec.isFlagSet(1) && dataSpec.position == 0L && dataSpec.length == -1L
+      dataSpec.isFlagSet(DataSpec.FLAG_ALLOW_GZIP) && dataSpec.position == 0L && dataSpec.length == -1L
     // A declared length over MAX_BYTES skips buffering. An unknown length (negative) is still
     // buffered.
     if (!mayBeMaster || length > MAX_BYTES) return length
