@@ -161,7 +161,7 @@ object NativePlayerSource {
     ): ExoPlayer {
         // Extension renderers on (mode 1), with decoder fallback.
         val rf = BoostRenderersFactory(context, boost)
-            .setExtensionRendererMode(1)
+            .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON)
             .setEnableDecoderFallback(true)
         val builder = ExoPlayer.Builder(context, rf)
         builder.setTrackSelector(trackSelector)
