@@ -295,7 +295,7 @@ internal class ParallelRangeReader(
         val now = nanoTime()
         val partNanosPerByte = host.partNanosPerByte
         for (part in window) {
-            val due = lock.withLock {
+            val lagging = lock.withLock {
                 val missing = part.size - part.written
                 // launches counts the first copy too, so a part gets at most maxRescues extra
                 // copies; full, failed or empty parts are never rescued.
@@ -309,14 +309,14 @@ internal class ParallelRangeReader(
                     maxOf(config.rescueMinNanos, (config.rescueFactor * partNanosPerByte * (part.size - part.launchedFrom)).toLong() + config.rescueSlackNanos)
                 else config.rescueBlindNanos
                 // No byte since the launch counts as lagging.
-                val perByte = part.written - part.launchedFrom
+                val sinceLaunch = part.written - part.launchedFrom
                 // Rescue only after the due time has passed, and only if no byte came since the
                 // launch or the remaining bytes at the speed seen so far would take longer than
                 // rescueMinRemainingNanos. Example: 100 KB in 2 s with 400 KB missing projects 8
                 // s.
-                if (ranNanos > due && (perByte <= 0 || ranNanos.toDouble() / perByte * missing > config.rescueMinRemainingNanos)) 1 else 0
+                if (ranNanos > due && (sinceLaunch <= 0 || ranNanos.toDouble() / sinceLaunch * missing > config.rescueMinRemainingNanos)) 1 else 0
             }
-            if (due != 0) {
+            if (lagging != 0) {
                 rescues++
                 part.launch(null)
             }
@@ -473,7 +473,7 @@ internal class ParallelRangeReader(
                         }
                         // Speed counts from the open stream on.
                         val speedNanos = nanoTime()
-                        val generationFilled = cursor
+                        val attemptStart = cursor
                         while (cursor < size) {
                             if (cancelled) return null
                             val read = stream.read(data, cursor, minOf(size - cursor, READ_BYTES))
@@ -493,7 +493,7 @@ internal class ParallelRangeReader(
                         // Another copy filled the rest.
                         if (cursor < size) return null
                         val endNanos = nanoTime()
-                        val bytes = cursor - generationFilled
+                        val bytes = cursor - attemptStart
                         partTimings += "${bytes / 1024}K ${(speedNanos - openNanos) / 1_000_000}+${(endNanos - speedNanos) / 1_000_000}ms${if (rescue) " rescue" else ""}${if (attempt > 0) " retry" else ""}"
                         // Short pieces say little about speed or cost.
                         if (bytes >= config.minPartBytes / 2 && endNanos > openNanos) {
