@@ -252,15 +252,15 @@ object NativePlayerSource {
                 },
             )
         }
-        val localConfiguration = MediaItem.Builder()
+        val itemBuilder = MediaItem.Builder()
         if (uri != null) {
-            localConfiguration
+            itemBuilder
                 .setUri(uri)
                 .setMimeType(mimeType)
                 .setDrmConfiguration(drm)
                 .setSubtitleConfigurations(subtitleConfigurations)
         }
-        return localConfiguration
+        return itemBuilder
             .setClippingConfiguration(clipping.build())
             .setLiveConfiguration(live.build())
             .setMediaMetadata(metadata)
