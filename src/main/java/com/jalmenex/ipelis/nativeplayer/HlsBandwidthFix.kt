@@ -46,7 +46,7 @@ internal object HlsBandwidthFix {
 
     // Example: [1_500_000_000, 3_000_000_000] becomes [1_500_000, 3_000_000]. [2_000, 5_000]
     // becomes [2_000_000, 5_000_000]. [2_000, 200_000_000] is left as is.
-    val fix: (Long) -> Long =
+    val rescale: (Long) -> Long =
       if (bitrates.none { it < ABSURDLY_HIGH } && bitrates.none { it / 1000 < ABSURDLY_LOW }) {
         // All bitrates implausibly high: scale them down by 1000.
         { it / 1000 }
@@ -66,7 +66,7 @@ internal object HlsBandwidthFix {
           // Values too long for a Long are kept verbatim. The floor of 1 stops a small value
           // divided by 1000 from becoming 0.
           val n = it.groupValues[2].toLongOrNull() ?: return@replace it.value
-          "${it.groupValues[1]}BANDWIDTH=${fix(n).coerceAtLeast(1)}"
+          "${it.groupValues[1]}BANDWIDTH=${rescale(n).coerceAtLeast(1)}"
         }
     }
   }
