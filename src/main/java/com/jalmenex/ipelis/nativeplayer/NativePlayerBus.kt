@@ -183,7 +183,7 @@ internal object NativePlayerBus {
                 "front" -> NativePlayback.current()?.bringToFront()
 
                 "renew" -> {
-                    val token = args["uri"] as? String
+                    val uri = args["uri"] as? String
                     // Keys and values are turned into strings, so a null value becomes the text
                     // "null".
                     val headers = (args["headers"] as? Map<*, *>)?.mapKeys { it.key.toString() }
@@ -192,7 +192,7 @@ internal object NativePlayerBus {
                     // Replies with renewSource's result, or "failed" when no player is open or
                     // "uri" is missing.
                     result.success(
-                        if (current != null && token != null) current.renewSource(token, headers.orEmpty())
+                        if (current != null && uri != null) current.renewSource(uri, headers.orEmpty())
                         else "failed"
                     )
                     return
