@@ -236,8 +236,7 @@ internal object NativePlayerBus {
                 "showApp" -> {
                     val playback = NativePlayback.current()
                     if (playback != null) {
-                        val screen = playback.screen
-                        screen?.showApp()
+                        playback.screen?.showApp()
                     }
                     result.success(null)
                     return
