@@ -185,7 +185,7 @@ data class NativePlayerRequest(
             // formatHint is lowercased, and artwork and drmLicenseUrl are dropped unless they
             // start with "http". Sources map null entries to "" rather than dropping them, so the
             // list keeps one entry per input and indexes still line up with currentSource.
-            val request = NativePlayerRequest(
+            return NativePlayerRequest(
                 title = map["title"] as? String ?: "",
                 subtitle = map["subtitle"] as? String,
                 uri = map["uri"] as? String ?: run {
@@ -273,7 +273,6 @@ data class NativePlayerRequest(
                 embeddedSubtitles = map["embeddedSubtitles"] as? Boolean ?: true,
                 adopt = map["adopt"] as? Boolean ?: false,
             )
-            return request
         }
     }
 }
