@@ -194,7 +194,7 @@ data class NativePlayerRequest(
                     Logger.log("uri is required")
                     return null
                 },
-                formatHint = map["formatHint"]?.let { it as? String }?.lowercase(),
+                formatHint = (map["formatHint"] as? String)?.lowercase(),
                 startPositionMs = (map["startPositionMs"] as? Number)?.toLong()
                     ?.takeIf { it >= 0 } ?: 0L,
                 skipSsl = map["skipSsl"] as? Boolean ?: false,
