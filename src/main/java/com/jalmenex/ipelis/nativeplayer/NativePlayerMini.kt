@@ -134,7 +134,7 @@ object NativePlayerMini {
         val mini = window ?: return false
         val playback = owner?.get() ?: return false
         // PictureInPictureParams needs API 26.
-        if (Build.VERSION.SDK_INT < 26) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return false
         val state = playback.miniState()
         val leaving = NativePlayerMiniLayout.Leaving(
             state.playing,
