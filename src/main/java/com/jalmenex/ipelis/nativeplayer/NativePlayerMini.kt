@@ -144,11 +144,10 @@ object NativePlayerMini {
             adShowing,
             launchingAnother,
         )
-        val layout = NativePlayerMiniLayout
-        if (!layout.floats(leaving) ||
+        if (!NativePlayerMiniLayout.floats(leaving) ||
             !activity.packageManager.hasSystemFeature("android.software.picture_in_picture")
         ) return false
-        val (width, height) = layout.pictureShape(state.width, state.height)
+        val (width, height) = NativePlayerMiniLayout.pictureShape(state.width, state.height)
         val params = PictureInPictureParams.Builder()
             .setAspectRatio(Rational(width, height))
             .setSourceRectHint(mini.bounds())
