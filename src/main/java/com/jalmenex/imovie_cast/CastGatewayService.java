@@ -71,7 +71,7 @@ public final class CastGatewayService extends Service {
     public Long pendingDeadline;
     public boolean destroyed;
     public final GatewayTask guardTimeout = new GatewayTask(this, 1);
-    public final GatewaySessionListener castListener = new GatewaySessionListener(this, 0);
+    public final GatewaySessionListener castListener = new GatewaySessionListener(this);
 
     public final GatewayWatchTask idleCheck = new GatewayWatchTask(this, 0);
 
@@ -259,7 +259,7 @@ public final class CastGatewayService extends Service {
                         : session.getRemoteMediaClient();
                 if (client != null) client.stop();
                 // Posted one second after the stop request to the media client.
-                handler.postDelayed(new DeferredCall(sessionManager, 10), 1000L);
+                handler.postDelayed(new DeferredCall(sessionManager), 1000L);
             } catch (RuntimeException error) {
                 Log.w(TAG, "could not stop the receiver after task removal", error);
             }

@@ -4,12 +4,12 @@ import com.google.android.gms.cast.framework.SessionManager;
 
 /**
  * Ends the current Cast session (stopping the receiver app); posted one second after the stop
- * request to the media client on task removal. Id 10 is its only use and selects nothing.
+ * request to the media client on task removal.
  */
 public final class DeferredCall implements Runnable {
     private final SessionManager sessionManager;
 
-    DeferredCall(SessionManager sessionManager, int id) {
+    DeferredCall(SessionManager sessionManager) {
         this.sessionManager = sessionManager;
     }
 

@@ -4,7 +4,7 @@ import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 
 /**
- * The gateway's Cast session listener (id 0 is its only use and selects nothing). Each session
+ * The gateway's Cast session listener. Each session
  * event that carries a status code (the error of an end or of a failed start or resume, the
  * reason of a suspension) goes to {@link CastGatewayService#handleSessionStatus} with that code;
  * a resumed or newly started session ends the recovery window (clears the guard), so that a later
@@ -13,7 +13,7 @@ import com.google.android.gms.cast.framework.SessionManagerListener;
 public final class GatewaySessionListener implements SessionManagerListener<CastSession> {
     private final CastGatewayService service;
 
-    GatewaySessionListener(CastGatewayService service, int id) {
+    GatewaySessionListener(CastGatewayService service) {
         this.service = service;
     }
 
