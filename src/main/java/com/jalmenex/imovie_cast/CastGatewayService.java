@@ -117,10 +117,7 @@ public final class CastGatewayService extends Service {
         PowerManager.WakeLock currentCpuLock = cpuLock;
         if (currentCpuLock != null && currentCpuLock.isHeld()) {
             try {
-                PowerManager.WakeLock lock = cpuLock;
-                if (lock != null) {
-                    lock.release();
-                }
+                currentCpuLock.release();
             } catch (RuntimeException error) {
                 Log.e(TAG, "CPU partial wake lock release failed", error);
             }
@@ -128,10 +125,7 @@ public final class CastGatewayService extends Service {
         WifiManager.WifiLock currentWifiLock = wifiLock;
         if (currentWifiLock != null && currentWifiLock.isHeld()) {
             try {
-                WifiManager.WifiLock lock = wifiLock;
-                if (lock != null) {
-                    lock.release();
-                }
+                currentWifiLock.release();
             } catch (RuntimeException error) {
                 Log.e(TAG, "Wi-Fi high-performance lock release failed", error);
             }
@@ -139,10 +133,7 @@ public final class CastGatewayService extends Service {
         WifiManager.MulticastLock currentMulticastLock = multicastLock;
         if (currentMulticastLock != null && currentMulticastLock.isHeld()) {
             try {
-                WifiManager.MulticastLock lock = multicastLock;
-                if (lock != null) {
-                    lock.release();
-                }
+                currentMulticastLock.release();
             } catch (RuntimeException error) {
                 Log.e(TAG, "Wi-Fi multicast lock release failed", error);
             }
