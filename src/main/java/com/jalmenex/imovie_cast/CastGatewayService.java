@@ -318,14 +318,14 @@ public final class CastGatewayService extends Service {
 
     public final Notification notification() {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Transmisión en TV",
                     NotificationManager.IMPORTANCE_LOW);
             channel.setDescription("Mantiene disponible el video enviado al televisor");
             channel.setShowBadge(false);
             manager.createNotificationChannel(channel);
         }
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL_ID)
                 : new Notification.Builder(this);
         int appIcon = getApplicationInfo().icon;
