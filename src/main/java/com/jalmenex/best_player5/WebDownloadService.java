@@ -64,11 +64,11 @@ public final class WebDownloadService extends Service {
         wakeLock = wl;
 
         WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        WifiManager.WifiLock wl2 = wm.createWifiLock(
+        WifiManager.WifiLock wifi = wm.createWifiLock(
             WifiManager.WIFI_MODE_FULL_HIGH_PERF, getPackageName() + ":web-download-wifi");
-        wl2.setReferenceCounted(false);
-        wl2.acquire();
-        wifiLock = wl2;
+        wifi.setReferenceCounted(false);
+        wifi.acquire();
+        wifiLock = wifi;
     }
 
     @Override
