@@ -121,7 +121,7 @@ internal object LevelPlayImpressionSubscriber : LevelPlayImpressionDataListener 
             .setNetworkPlacement(impressionData.instanceId ?: "")
             .setNetworkCreativeId(impressionData.creativeId ?: "")
             .setNetworkInstanceName(impressionData.instanceName ?: "")
-            .setRevenueUsd((impressionData.revenue ?: -1.0).toDouble())
+            .setRevenueUsd(impressionData.revenue ?: -1.0)
             .setRevenuePrecision(impressionData.precision ?: "")
             .setLifetimeRevenue(json.optDouble("lifetimeRevenue", -1.0))
     }
