@@ -42,7 +42,7 @@ internal object LevelPlayImpressionSubscriber : LevelPlayImpressionDataListener 
         }
 
         // This is true only when addImpressionDataListener returned without throwing.
-        val isActive = try {
+        val isAdded = try {
             LevelPlay.addImpressionDataListener(this)
             true
         } catch (e: Throwable) {
@@ -50,7 +50,7 @@ internal object LevelPlayImpressionSubscriber : LevelPlayImpressionDataListener 
         }
 
         // LevelPlay refused the listener, so register it through the fallback path
-        if (!isActive) {
+        if (!isAdded) {
             // The category is copied into a local before DispatchCall receives it, so a later
             // write to eventCategory does not change what is sent.
             val currentCategory = eventCategory
@@ -69,7 +69,7 @@ internal object LevelPlayImpressionSubscriber : LevelPlayImpressionDataListener 
     }
 
     fun removeListener() {
-        val isActive = try {
+        val isRemoved = try {
             LevelPlay.removeImpressionDataListener(this)
             true
         } catch (e: Throwable) {
@@ -77,7 +77,7 @@ internal object LevelPlayImpressionSubscriber : LevelPlayImpressionDataListener 
         }
 
         // LevelPlay refused the removal, so unregister through the fallback path
-        if (!isActive) {
+        if (!isRemoved) {
             AdapterLog.API.d("removing subscriber listener: LevelPlayImpressionSubscriber")
             val settings = ServiceLocator.getInstance().settings()
             if (!settings.hubEnabled.value) {
