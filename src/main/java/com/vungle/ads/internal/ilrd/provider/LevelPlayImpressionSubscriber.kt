@@ -55,12 +55,9 @@ internal object LevelPlayImpressionSubscriber : LevelPlayImpressionDataListener 
             // write to eventCategory does not change what is sent.
             val currentCategory = eventCategory
             AdapterLog.API.d("adding listener: LevelPlayImpressionSubscriber")
-            val settings = ServiceLocator.getInstance().settings()
-            if (!settings.hubEnabled.value) {
-                val adapter = ImpressionListenerAdapter(this)
-                ImpressionListenerRegistry.add(adapter)
-                val delayedRunnable = DelayedRunnable(LevelPlayImpressionSubscriber::class.java, 6)
-                TaskRunner.getInstance().execute(delayedRunnable)
+            if (!ServiceLocator.getInstance().settings().hubEnabled.value) {
+                ImpressionListenerRegistry.add(ImpressionListenerAdapter(this))
+                TaskRunner.getInstance().execute(DelayedRunnable(LevelPlayImpressionSubscriber::class.java, 6))
             } else {
                 val hub = ServiceLocator.getInstance().hub.value
                 TaskRunner.getInstance().execute(DispatchCall(hub, currentCategory, this, 10))
@@ -79,10 +76,8 @@ internal object LevelPlayImpressionSubscriber : LevelPlayImpressionDataListener 
         // LevelPlay refused the removal, so unregister through the fallback path
         if (!isRemoved) {
             AdapterLog.API.d("removing subscriber listener: LevelPlayImpressionSubscriber")
-            val settings = ServiceLocator.getInstance().settings()
-            if (!settings.hubEnabled.value) {
-                val adapter = ImpressionListenerAdapter(this)
-                ImpressionListenerRegistry.remove(adapter)
+            if (!ServiceLocator.getInstance().settings().hubEnabled.value) {
+                ImpressionListenerRegistry.remove(ImpressionListenerAdapter(this))
             } else {
                 val hub = ServiceLocator.getInstance().hub.value
                 TaskRunner.getInstance().execute(DispatchTask(1, hub, this))
