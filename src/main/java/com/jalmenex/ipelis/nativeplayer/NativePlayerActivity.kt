@@ -445,7 +445,7 @@ class NativePlayerActivity : Activity(), NativePlayback.Screen, NativePlayerCont
         )
 
         /** Request code of the subtitle file picker (NativePlayerActivitySheetHost). */
-        private const val PICK_SUBTITLE = 4107
+        internal const val PICK_SUBTITLE = 4107
 
         private const val LOCKED_HINT = "Pantalla bloqueada · mantén pulsado para desbloquear"
     }

@@ -224,7 +224,7 @@ class NativePlayerActivitySheetHost(private val activity: NativePlayerActivity) 
         activity.launchingAnother = true
         try {
             @Suppress("DEPRECATION")
-            activity.startActivityForResult(pickerIntent(), 4107)
+            activity.startActivityForResult(pickerIntent(), NativePlayerActivity.PICK_SUBTITLE)
         } catch (e: Exception) {
             // No picker on this device. Say so rather than doing nothing.
             activity.resumeAfterPicker = false
