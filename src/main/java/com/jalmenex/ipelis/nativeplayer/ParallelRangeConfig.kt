@@ -28,6 +28,6 @@ data class ParallelRangeConfig(
     val rescueCheckNanos: Long = 250_000_000L,
     val failuresToBlock: Int = 3,
     val blockNanos: Long = 600_000_000_000L,
-    // 6 Stunden
+    // 6 hours
     val rangeIgnoredBlockNanos: Long = 6L * 60L * 60_000_000_000L,
 )
