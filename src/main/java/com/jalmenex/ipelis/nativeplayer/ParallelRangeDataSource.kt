@@ -168,10 +168,8 @@ class ParallelRangeDataSource private constructor(
         override val rangeHonoured: Boolean
         override val resourceEnd: Long
 
-        override fun read(target: ByteArray, offset: Int, length: Int): Int {
-            val read = source.read(target, offset, length)
-            return if (read == -1) -1 else read
-        }
+        override fun read(target: ByteArray, offset: Int, length: Int): Int =
+            source.read(target, offset, length)
 
         override fun close() = source.close()
 
